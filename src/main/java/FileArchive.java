@@ -137,13 +137,13 @@ abstract class FileArchive {
 				group = new byte[packedData[groupId].length];
 				ArrayUtil.copy(packedData[groupId], 0, group, 0, group.length);
 				ByteReader buffer = new ByteReader(group);
-				buffer.decrypt(5, true, buffer.data.length, keys);
+				buffer.decrypt(5, true, buffer.buffer.length, keys);
 			} else group = packedData[groupId];
 			byte[] unpackedData;
 			try {
 				unpackedData = Decompressor.decompress(-20736, group);
 			} catch(RuntimeException ex) {
-				throw ExceptionWrapper.wrap(ex, "T3 - " + (keys != null) + "," + groupId + "," + group.length + "," + ArchiveReader.decodeIndex(group.length, 125, group) + "," + ArchiveReader.decodeIndex(-2 + group.length, 1, group) + "," + this.sizes[groupId] + "," + checksum);
+				throw ExceptionWrapper.wrap(ex, "T3 - " + (keys != null) + "," + groupId + "," + group.length + "," + ArchiveReader.decompressData(group.length, 125, group) + "," + ArchiveReader.decompressData(-2 + group.length, 1, group) + "," + this.sizes[groupId] + "," + checksum);
 			}
 			if(discardAfterUse || wantsTermination) packedData[groupId] = null;
 			if(1 >= fileCount) {
@@ -231,7 +231,7 @@ abstract class FileArchive {
 	final void loadArchive(int version, byte[] buffer0) {
 		boolean wantsTermination = mapview.stopFlag;
 		try {
-			checksum = ArchiveReader.decodeIndex(buffer0.length, -4, buffer0);
+			checksum = ArchiveReader.decompressData(buffer0.length, -4, buffer0);
 			ByteReader buffer = new ByteReader(Decompressor.decompress(-20736, buffer0));
 			if(5 != buffer.readUByte(-3695)) return;
 			int formatFlags = buffer.readUByte(-3695);

@@ -9,6 +9,7 @@ final class GameStrings {
    static ByteBuffer extraLabel;
    static int currentValue;
    static int lastValue;
+   static int counterIndex;
    static int[] valueTable;
    static boolean enabled;
    static Navigator navigator;
@@ -68,21 +69,21 @@ final class GameStrings {
    }
 
    /**
-    * Only check -6063 also releases LookupTable.table and FrameIndex.index. loadFrames passes -50,
+    * Only check -6063 also releases LookupTable.values and FrameIndex.values. loadFrames passes -50,
     * so those two survive.
     */
    final static void clearFrameData(int check) {
       try {
          FrameIds.ids = null;
          FileArchive.unpackedSizes = null;
-         FrameSizes.sizeTable = null;
+         FrameSizes.sizes = null;
          FrameBuffers.buffers = (byte[][])null;
          if(check != -6063) {
             return;
          }
 
-         LookupTable.table = null;
-         FrameIndex.index = null;
+         LookupTable.values = null;
+         FrameIndex.values = null;
       } catch (RuntimeException e) {
          throw ExceptionWrapper.wrap(e, "t.E(" + check + ')');
       }

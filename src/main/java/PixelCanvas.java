@@ -401,9 +401,10 @@ class PixelCanvas extends BaseCanvas {
     */
    static final void clearPixels() {
       int index = 0;
+      int end;
 
       // cleared eight pixels per pass, then the remainder one by one
-      for(int end = width * height - 7; index < end; pixels[index++] = 0) {
+      for(end = width * height - 7; index < end; pixels[index++] = 0) {
          pixels[index++] = 0;
          pixels[index++] = 0;
          pixels[index++] = 0;

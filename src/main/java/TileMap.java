@@ -60,19 +60,19 @@ final class TileMap
                 return (TileScene) null;
             }
 
-            TileScene r = new TileScene(FrameIds.ids, FileArchive.unpackedSizes, FrameSizes.sizeTable, LookupTable.table,
+            TileScene r = new TileScene(FrameIds.ids, FileArchive.unpackedSizes, FrameSizes.sizes, LookupTable.values,
                                      FrameBuffers.buffers);
             // Runs only after the constructor returns, so a failing constructor leaves these
             // caches as they were.
-            GameStrings.clearCaches(-6063);
+            GameStrings.clearFrameData(-6063);
             return r;
         }
         catch (RuntimeException ex)
         {
-            // Util.reportError returns the exception to throw, tagged with the method tag and the
+            // ExceptionWrapper.wrap returns the exception to throw, tagged with the method tag and the
             // argument values. Every method here reports failures this way, with arrays shown only
             // as {...} or null.
-            throw Util.reportError(ex, new StringBuffer().append("q.L(").append(allocLib).append(')').toString());
+            throw ExceptionWrapper.wrap(ex, new StringBuffer().append("q.L(").append(allocLib).append(')').toString());
         }
     }
 
@@ -145,7 +145,7 @@ final class TileMap
                         if (colSpan > 0)
                         {
                             // Shape 0 means no border.
-                            int shape = GameStrings.readShape(-18807) & 0xff;
+                            int shape = GameStrings.currentOpcode(-18807) & 0xff;
 
                             border:
                             {
@@ -194,8 +194,8 @@ final class TileMap
                                     if (shape >= 5 && shape <= 8 || shape >= 13 && shape <= 16 || shape >= 21 && shape <= 24
                                             || shape == 27 || shape == 28)
                                     {
-                                        // Example: shape 14 is drawn as shape 10.
-                                        shape -= 4;
+                                        // Example: shape 14 is drawn as shape 10, and 27 as 25.
+                                        shape -= shape >= 27 ? 2 : 4;
                                         borderColour = 13369344;
                                     }
 
@@ -405,7 +405,7 @@ final class TileMap
         }
         catch (RuntimeException ex)
         {
-            throw Util.reportError(ex,
+            throw ExceptionWrapper.wrap(ex,
                     new StringBuffer().append("q.N(").append(flags).append(',').append(checkX).append(',').append(cellX)
                     .append(',').append(height).append(',').append(scale).append(',').append(asc).append(',').append(w)
                     .append(',').append(h).append(',').append(y).append(')').toString());
@@ -443,7 +443,7 @@ final class TileMap
         }
         catch (RuntimeException ex)
         {
-            throw Util.reportError(ex,
+            throw ExceptionWrapper.wrap(ex,
                     new StringBuffer().append("q.B(").append(arg1).append(',').append(arg2).append(',').append(arg3)
                     .append(')').toString());
         }
@@ -598,7 +598,7 @@ final class TileMap
         }
         catch (RuntimeException ex)
         {
-            throw Util.reportError(ex,
+            throw ExceptionWrapper.wrap(ex,
                     new StringBuffer().append("q.G(").append(translated).append(',')
                     .append(heightRows != null ? "{...}" : "null").append(')').toString());
         }
@@ -722,10 +722,10 @@ final class TileMap
                             ArchiveHeader.putTile(-wy + (GroupIndex.mapHeight + (-64 - y) - 1), (byte) (opcode - 159), 2, (byte) 83, wx + x);
 
                             // Only the first 1500 layer-2 cells are recorded; tileX, tileY and
-                            // tileFlags each hold 1500 entries.
+                            // tileFlags each hold 1500 entries. The cell's other opcodes are still read.
                             if (GameStrings.counterIndex >= 1500)
                             {
-                                break;
+                                continue;
                             }
 
                             this.tileX[GameStrings.counterIndex] = x + wx;
@@ -760,7 +760,7 @@ final class TileMap
         }
         catch (RuntimeException ex)
         {
-            throw Util.reportError(ex,
+            throw ExceptionWrapper.wrap(ex,
                     new StringBuffer().append("q.C(").append(unused).append(',').append(opcodes != null ? "{...}" : "null")
                     .append(')').toString());
         }
@@ -839,7 +839,7 @@ final class TileMap
         }
         catch (RuntimeException ex)
         {
-            throw Util.reportError(ex,
+            throw ExceptionWrapper.wrap(ex,
                     new StringBuffer().append("q.E(").append(data != null ? "{...}" : "null").append(',').append(offset)
                     .append(',').append(rows != null ? "{...}" : "null").append(')').toString());
         }
@@ -2228,7 +2228,7 @@ final class TileMap
         }
         catch (RuntimeException ex)
         {
-            throw Util.reportError(ex,
+            throw ExceptionWrapper.wrap(ex,
                     new StringBuffer().append("q.A(").append(wx).append(',').append(wy).append(',').append(fillA)
                     .append(',').append(fillB).append(',').append(minimapOnly).append(',')
                     .append(pixels != null ? "{...}" : "null").append(',').append(w).append(',').append(h).append(',')
@@ -2338,7 +2338,7 @@ final class TileMap
         }
         catch (RuntimeException ex)
         {
-            throw Util.reportError(ex,
+            throw ExceptionWrapper.wrap(ex,
                     new StringBuffer().append("q.K(").append(x).append(',').append(y).append(',').append(fill)
                     .append(',').append(width).append(',').append(height).append(',').append(xoff).append(',')
                     .append(yoff).append(',').append(x2).append(',').append(y2).append(',').append(ncol).append(')')
@@ -2463,7 +2463,7 @@ final class TileMap
         }
         catch (RuntimeException ex)
         {
-            throw Util.reportError(ex,
+            throw ExceptionWrapper.wrap(ex,
                     new StringBuffer().append("q.I(").append(data != null ? "{...}" : "null").append(',').append(unused)
                     .append(')').toString());
         }
@@ -2474,7 +2474,7 @@ final class TileMap
      * and tile palettes, heights, layer 3, layer 4, opcode layers, then shading. Each step indexes
      * arrays sized or filled by an earlier one, so the order cannot change. Only sx = -29416 gets
      * past the header; then sx + 29416 and sx ^ 0xffff8d18 are both 0, the same third argument the
-     * other readFile calls pass.
+     * other getFileByName calls pass.
      */
     final void loadRegion(ArchiveReader arch, int sx)
     {
@@ -2484,12 +2484,12 @@ final class TileMap
         {
             // Header: min region column and row, max region column and row, maxRegionAngle, then
             // maxRegionPitch.
-            ByteReader br = new ByteReader(arch.readFile(ArchiveHeader.landscapeFileId, Settings.landscapeFile, sx + 29416));
-            int minRegionX = br.readUnsigned(-114);
-            int minRegionY = br.readUnsigned(-66);
-            int maxRegionX = br.readUnsigned(sx + 29342);
-            int maxRegionY = br.readUnsigned(sx + 29326);
-            int maxRegionAngle = br.readUnsigned(-112);
+            ByteReader br = new ByteReader(arch.getFileByName(ArchiveHeader.landscapeFileId, Settings.landscapeFile, sx + 29416));
+            int minRegionX = br.readUShort(-114);
+            int minRegionY = br.readUShort(-66);
+            int maxRegionX = br.readUShort(sx + 29342);
+            int maxRegionY = br.readUShort(sx + 29326);
+            int maxRegionAngle = br.readUShort(-112);
 
             // Any other sx returns after the first five header reads and leaves every map field as
             // it was.
@@ -2498,7 +2498,7 @@ final class TileMap
                 return;
             }
 
-            int maxRegionPitch = br.readUnsigned(-59);
+            int maxRegionPitch = br.readUShort(-59);
             br.reset((byte) 9);
 
             // Sizes are in cells, 64 per region, and count both the min and max region: regions 48
@@ -2515,8 +2515,8 @@ final class TileMap
             // row][block column].
             allocateRegions((byte) 97, GroupIndex.mapHeight, mapWidth);
 
-            ByteReader palette = new ByteReader(arch.readFile(RegionData.paletteFile, Settings.landscapeFile, sx + 29416));
-            int count = palette.readUnsigned(sx + 29298);
+            ByteReader palette = new ByteReader(arch.getFileByName(RegionData.paletteFile, Settings.landscapeFile, sx + 29416));
+            int count = palette.readUShort(sx + 29298);
             // Index 0 stays 0 and entries are stored from 1. A stored byte of 0 looks up 0, and
             // byte n picks the nth entry read.
             GroupIndex.shadeLut = new int[count + 1];
@@ -2524,7 +2524,7 @@ final class TileMap
 
             while (count > i)
             {
-                GroupIndex.shadeLut[i + 1] = palette.readEntry((byte) -71);
+                GroupIndex.shadeLut[i + 1] = palette.readInt((byte) -71);
                 i++;
 
                 if (skip)
@@ -2534,13 +2534,13 @@ final class TileMap
             }
 
             // Same layout as the shade table: a count, then that many entries stored from index 1.
-            int tileCount = palette.readUnsigned(-57);
+            int tileCount = palette.readUShort(-57);
             MapOrigin.tileIds = new int[tileCount + 1];
             int j = 0;
 
             while (tileCount > j)
             {
-                MapOrigin.tileIds[1 + j] = palette.readEntry((byte) -49);
+                MapOrigin.tileIds[1 + j] = palette.readInt((byte) -49);
                 j++;
 
                 if (skip)
@@ -2551,7 +2551,7 @@ final class TileMap
 
             // Heights are loaded first so copyHeightRows' output is ready for computeShadingMap at
             // the end.
-            byte[] lordat = arch.readFile(MapBase.heightFile, Settings.landscapeFile, 0);
+            byte[] lordat = arch.getFileByName(MapBase.heightFile, Settings.landscapeFile, 0);
             // Indexed [x][y]. copyHeightRows must fill it before computeShadingMap reads it, and
             // bytes of regions not present stay 0.
             byte[][] sdat = new byte[mapWidth][GroupIndex.mapHeight];
@@ -2559,10 +2559,10 @@ final class TileMap
 
             // Layer 3 goes into CacheHandle.frames and layer 4 into ArchiveHeader.frames; both
             // need the grids from allocateRegions.
-            loadLandscapeTiles(arch.readFile(OverlayArchives.overlayArchive, Settings.landscapeFile, 0), 1);
-            loadUnderlayTiles(30399, arch.readFile(LookupTable.archive, Settings.landscapeFile, sx ^ 0xffff8d18));
+            loadLandscapeTiles(arch.getFileByName(OverlayArchives.overlayArchive, Settings.landscapeFile, 0), 1);
+            loadUnderlayTiles(30399, arch.getFileByName(LookupTable.archive, Settings.landscapeFile, sx ^ 0xffff8d18));
 
-            byte[] negdat = arch.readFile(StringCodec.stringsArchive, Settings.landscapeFile, 0);
+            byte[] negdat = arch.getFileByName(StringCodec.stringsArchive, Settings.landscapeFile, 0);
             // Reset before decodeTileOpcodes, which appends from this index and records at most
             // 1500 cells.
             GameStrings.counterIndex = 0;
@@ -2572,7 +2572,7 @@ final class TileMap
         }
         catch (RuntimeException ex)
         {
-            throw Util.reportError(ex,
+            throw ExceptionWrapper.wrap(ex,
                     new StringBuffer().append("q.H(").append(arch != null ? "{...}" : "null").append(',').append(sx)
                     .append(')').toString());
         }
@@ -2715,7 +2715,7 @@ final class TileMap
         }
         catch (RuntimeException ex)
         {
-            throw Util.reportError(ex,
+            throw ExceptionWrapper.wrap(ex,
                     new StringBuffer().append("q.F(").append(endX).append(',').append(startCol).append(',').append(startY)
                     .append(',').append(endY).append(',').append(check).append(',').append(endRow).append(',')
                     .append(endCol).append(',').append(tick).append(',').append(startRow).append(',')
@@ -2828,7 +2828,7 @@ final class TileMap
         }
         catch (RuntimeException ex)
         {
-            throw Util.reportError(ex,
+            throw ExceptionWrapper.wrap(ex,
                     new StringBuffer().append("q.M(").append(unused).append(',').append(data != null ? "{...}" : "null")
                     .append(')').toString());
         }
@@ -3009,7 +3009,7 @@ final class TileMap
             }
             catch (RuntimeException ex)
             {
-                throw Util.reportError(ex,
+                throw ExceptionWrapper.wrap(ex,
                         new StringBuffer().append("q.J(").append(l).append(',').append(s).append(',').append(check)
                         .append(',').append(h).append(')').toString());
             }
@@ -3158,7 +3158,7 @@ final class TileMap
         }
         catch (RuntimeException ex)
         {
-            throw Util.reportError(ex,
+            throw ExceptionWrapper.wrap(ex,
                     new StringBuffer().append("q.D(").append(endCol).append(',').append(endY).append(',').append(startX)
                     .append(',').append(endX).append(',').append(startCol).append(',').append(check).append(',')
                     .append(startRow).append(',').append(startY).append(',').append(endRow).append(')').toString());
@@ -3198,7 +3198,7 @@ final class TileMap
         }
         catch (RuntimeException ex)
         {
-            throw Util.reportError(ex, new StringBuffer().append("q.O(").append(unused).append(')').toString());
+            throw ExceptionWrapper.wrap(ex, new StringBuffer().append("q.O(").append(unused).append(')').toString());
         }
     }
 }

@@ -1,0 +1,6 @@
+final class CacheHandle {
+   /**
+    * The layer-3 (overlay) id blocks, [block row][block column].
+    */
+   static FrameSizes[][] frames;
+}

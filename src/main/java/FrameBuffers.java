@@ -1,0 +1,6 @@
+final class FrameBuffers {
+   /**
+    * The sprite tables' pixels, palette indices.
+    */
+   static byte[][] buffers;
+}

@@ -1,0 +1,18 @@
+final class Settings {
+   static ByteBuffer landscapeFile = StringCodec.encode((byte)-77, "map");
+   /**
+    * The cell cursor's layer-3 flags block.
+    */
+   static byte[] overlayFlags;
+
+   /**
+    * The overlay's flags under the cell cursor: its shape << 2 | rotation.
+    */
+   static final byte readConfig(int check) {
+      try {
+         return overlayFlags == null?0:overlayFlags[FrameInfo.index];
+      } catch (RuntimeException e) {
+         throw ExceptionWrapper.wrap(e, "Settings.readConfig(" + check + ')');
+      }
+   }
+}

@@ -1,0 +1,3 @@
+final class SharedState {
+   static Object monitor = new Object();
+}
