@@ -24,9 +24,13 @@ class DrawingTest {
       mapview.drawCells(map, 128, 128, 192, 192, 256, 256, tick, highlightId);
    }
 
-   /** The pixel dx, dy into cell x, y (y from the south, as written). */
+   /** The index of the pixel dx, dy into cell x, y (y from the south, as written). */
+   private static int index(int x, int y, int dx, int dy) {
+      return ((191 - y) * 4 + dy) * 256 + (x - 128) * 4 + dx;
+   }
+
    private int at(int x, int y, int dx, int dy) {
-      return pixels[((191 - y) * 4 + dy) * 256 + (x - 128) * 4 + dx];
+      return pixels[index(x, y, dx, dy)];
    }
 
    @Test
@@ -54,7 +58,7 @@ class DrawingTest {
       assertEquals(0x3080e0, at(171, 141, 5, 2));
       draw(1, 1);
       assertEquals(0xffffff, at(171, 141, 5, 2));
-      assertNotEquals(hidden[((191 - 141) * 4 + 2 + 12) * 256 + (171 - 128) * 4 + 2], at(171, 141, 2, 14));
+      assertNotEquals(hidden[index(171, 141, 2, 14)], at(171, 141, 2, 14));
    }
 
    @Test
