@@ -6,8 +6,8 @@
 final class TileMap
 {
     /**
-     * Count of valid entries in spriteIds, screenX and screenY. Appends do not check it, so one
-     * pass must mark fewer than 1500 cells or the append throws ArrayIndexOutOfBoundsException.
+     * Count of valid entries in spriteIds, screenX and screenY. Appends stop at 1500, so a pass
+     * marks at most its first 1500 cells.
      */
     private int pendingCount;
     /**
@@ -379,7 +379,7 @@ final class TileMap
                             // means no marker.
                             int sprite = 0xff & ArchiveHeader.readSpriteId(true);
 
-                            if (sprite != 0 || skip)
+                            if ((sprite != 0 || skip) && this.pendingCount < 1500)
                             {
                                 // Stored minus 1 as a zero-based index into
                                 // ByteReader.spriteCache.
@@ -2634,7 +2634,7 @@ final class TileMap
                                 int sprite = ArchiveHeader.readSpriteId(true) & 0xff;
 
                                 // Unlike collectTileBorders, a 0 byte never queues a marker here.
-                                if (sprite != 0)
+                                if (sprite != 0 && this.pendingCount < 1500)
                                 {
                                     this.spriteIds[this.pendingCount] = sprite - 1;
                                     this.screenX[this.pendingCount] = rowSpan / 2 + rowStart;

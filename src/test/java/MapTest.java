@@ -64,7 +64,7 @@ class MapTest {
    }
 
    @Test
-   void cellsPastTheFirst1500IconsAreStillReadWhole() throws IOException {
+   void cellsPastTheFirst1500IconsAreStillReadWholeAndTheFirst1500Drawn() throws IOException {
       // an icon in each of 1600 cells, and scenery in the last
       MapArchiveWriter.MapArea area = new MapArchiveWriter.MapArea(48, 48, 52, 52, 50, 50);
       area.shadeEntries = new int[0];
@@ -76,14 +76,22 @@ class MapTest {
          }
       }
 
-      area.scenery[152][191] = 7;
+      area.scenery[152][191] = 1;
       MapArchiveWriter writer = new MapArchiveWriter();
       area.addTo(writer, 0, MapArchiveWriter.NONE, 1);
-      TileMap crowded = new TileMap();
-      crowded.loadRegion(new ArchiveReader(writer.write(MapArchiveWriter.NONE), false, false), -29416);
+      writer.group(3, "mapfunction", MapArchiveWriter.NONE, 1).file(0, "mapfunction", MapArchiveWriter.sprites(15, 15, MapArchiveWriter.ICON_PALETTE, MapArchiveWriter.icon(0)));
+      writer.group(4, "mapscene", MapArchiveWriter.NONE, 1).file(0, "mapscene", MapArchiveWriter.sprites(8, 8, MapArchiveWriter.SCENERY_PALETTE, MapArchiveWriter.tree(false)));
+      TileMap crowded = mapview.load(writer.write(MapArchiveWriter.NONE));
       assertEquals(1500, GameStrings.counterIndex);
       assertEquals(1, GroupIndex.layers[2][2][2][(319 - 191 & 63) << 6 | 152 & 63]);
-      assertEquals(7, GroupIndex.layers[1][2][2][(319 - 191 & 63) << 6 | 152 & 63]);
+      assertEquals(1, GroupIndex.layers[1][2][2][(319 - 191 & 63) << 6 | 152 & 63]);
+      // all 1600 in view: the view marks the first 1500, and so does drawTileHighlights on its own
+      int[] pixels = new int[640 * 640];
+      PixelCanvas.bindPixels(pixels, 640, 640);
+      mapview.drawView(crowded, 640, 640, 0, -1);
+      // the 1500th, at 151/155 (flipped), is drawn last: its disc, 5 pixels below the cell centre
+      assertEquals(0xe0c020, pixels[((155 - 112) * 4 + 7) * 640 + (151 - 48) * 4 + 2]);
+      crowded.drawTileHighlights(640, 112, 0, 640, -26808, 208, 272, 0, 48, -1, 0);
    }
 
    private static int shadeAt(int x, int row) {
