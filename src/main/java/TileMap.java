@@ -77,11 +77,11 @@ final class TileMap
     }
 
     /**
-     * Walks grid cells cellX..w-1 by scale..h-1, stretched over height - y pixels across and
-     * checkX - flags down. For each cell it draws the border shape and queues its sprite marker at
-     * the cell centre.
+     * Walks grid cells startRow..endRow-1 by startCol..endCol-1, stretched over endX - startX
+     * pixels across and endY - startY down. For each cell it draws the border shape and queues its
+     * sprite marker at the cell centre.
      */
-    final void collectTileBorders(int flags, int checkX, int cellX, int height, int scale, boolean asc, int w, int h, int y)
+    final void collectTileBorders(int startY, int endY, int startRow, int endX, int startCol, boolean asc, int endRow, int endCol, int startX)
     {
         // When mapview.skipChecks is set, each do/while here ends after one pass and several
         // guards are bypassed.
@@ -94,20 +94,20 @@ final class TileMap
                 releaseStatics(-4);
             }
 
-            int rows = w - cellX;
+            int rows = endRow - startRow;
             // Reset before any marker is added. drawTileHighlights collects its own markers only
             // when this count is 0, so after this method it draws this list.
             this.pendingCount = 0;
-            int cols = h - scale;
+            int cols = endCol - startCol;
             // Pixels per cell as a 16.16 fixed-point step. Example: 256 pixels over 100 cells
             // gives (256 << 16) / 100 = 167772. Cell 0 then spans pixels 0 to 2 and cell 1 spans 2
             // to 5, so widths alternate between 2 and 3. The truncated step makes cell 99 end at
             // 255, not 256. A cell count of 0 divides by zero, and the ArithmeticException is
             // reported like any other RuntimeException.
-            int yAspect = (checkX - flags << 16) / cols;
+            int yAspect = (endY - startY << 16) / cols;
             // Same fixed-point step across. With more cells than pixels, some cells get a span of
             // 0 and are skipped below.
-            int xAspect = (height - y << 16) / rows;
+            int xAspect = (endX - startX << 16) / rows;
             int x = 0;
 
             do
@@ -126,18 +126,18 @@ final class TileMap
                 if (rowSpan > 0 || skip)
                 {
                     // Called once per row at least one pixel wide, before that row's cell reads.
-                    ByteReader.markRow(x + cellX, scale, 14209);
-                    int z = 0;
+                    ByteReader.markRow(x + startRow, startCol, 14209);
+                    int col = 0;
 
                     do
                     {
-                        if (z >= cols)
+                        if (col >= cols)
                         {
                             break;
                         }
 
-                        int colEnd   = (z + 1) * yAspect >> 16;
-                        int colStart = yAspect * z >> 16;
+                        int colEnd   = (col + 1) * yAspect >> 16;
+                        int colStart = yAspect * col >> 16;
                         int colSpan  = colEnd - colStart;
 
                         // Cells narrower than one pixel read neither shape nor sprite, but
@@ -151,41 +151,41 @@ final class TileMap
                             {
                                 if (shape != 0)
                                 {
-                                    int startPx;
+                                    int lastX;
 
-                                    // startPx is the cell's last pixel column. For a one-pixel
+                                    // lastX is the cell's last pixel column. For a one-pixel
                                     // cell rowEnd - 1 equals rowStart, so both branches give the
                                     // same value.
                                     if (rowSpan != 1)
                                     {
-                                        startPx = rowEnd - 1;
+                                        lastX = rowEnd - 1;
 
                                         if (skip)
                                         {
-                                            startPx = rowStart;
+                                            lastX = rowStart;
                                         }
                                     }
                                     else
                                     {
-                                        startPx = rowStart;
+                                        lastX = rowStart;
                                     }
 
-                                    int startCol;
+                                    int lastY;
 
-                                    // startCol is the cell's last pixel row, chosen the same way
-                                    // as startPx.
+                                    // lastY is the cell's last pixel row, chosen the same way
+                                    // as lastX.
                                     if (colSpan == 1)
                                     {
-                                        startCol = colStart;
+                                        lastY = colStart;
 
                                         if (skip)
                                         {
-                                            startCol = colEnd - 1;
+                                            lastY = colEnd - 1;
                                         }
                                     }
                                     else
                                     {
-                                        startCol = colEnd - 1;
+                                        lastY = colEnd - 1;
                                     }
 
                                     int borderColour = 13421772;
@@ -220,7 +220,7 @@ final class TileMap
                                         {
                                             if (shape == 4)
                                             {
-                                                PixelCanvas.drawHorizontalLine(rowStart, startCol, rowSpan, borderColour);
+                                                PixelCanvas.drawHorizontalLine(rowStart, lastY, rowSpan, borderColour);
 
                                                 if (!skip)
                                                 {
@@ -287,7 +287,7 @@ final class TileMap
 
                                                                         while (xPos < colSpan)
                                                                         {
-                                                                            PixelCanvas.drawHorizontalLine(rowStart + xPos, startCol - xPos, 1, borderColour);
+                                                                            PixelCanvas.drawHorizontalLine(rowStart + xPos, lastY - xPos, 1, borderColour);
                                                                             xPos++;
 
                                                                             if (skip)
@@ -302,7 +302,7 @@ final class TileMap
                                                                         }
                                                                     }
 
-                                                                    PixelCanvas.drawHorizontalLine(rowStart, startCol, 1, borderColour);
+                                                                    PixelCanvas.drawHorizontalLine(rowStart, lastY, 1, borderColour);
 
                                                                     if (!skip)
                                                                     {
@@ -310,7 +310,7 @@ final class TileMap
                                                                     }
                                                                 }
 
-                                                                PixelCanvas.drawHorizontalLine(startPx, startCol, 1, borderColour);
+                                                                PixelCanvas.drawHorizontalLine(lastX, lastY, 1, borderColour);
 
                                                                 if (!skip)
                                                                 {
@@ -318,7 +318,7 @@ final class TileMap
                                                                 }
                                                             }
 
-                                                            PixelCanvas.drawHorizontalLine(startPx, colStart, 1, borderColour);
+                                                            PixelCanvas.drawHorizontalLine(lastX, colStart, 1, borderColour);
 
                                                             if (!skip)
                                                             {
@@ -335,7 +335,7 @@ final class TileMap
                                                     }
 
                                                     PixelCanvas.drawVerticalLine(rowStart, colStart, colSpan, 0xffffff);
-                                                    PixelCanvas.drawHorizontalLine(rowStart, startCol, rowSpan, borderColour);
+                                                    PixelCanvas.drawHorizontalLine(rowStart, lastY, rowSpan, borderColour);
 
                                                     if (!skip)
                                                     {
@@ -343,8 +343,8 @@ final class TileMap
                                                     }
                                                 }
 
-                                                PixelCanvas.drawVerticalLine(startPx, colStart, colSpan, 0xffffff);
-                                                PixelCanvas.drawHorizontalLine(rowStart, startCol, rowSpan, borderColour);
+                                                PixelCanvas.drawVerticalLine(lastX, colStart, colSpan, 0xffffff);
+                                                PixelCanvas.drawHorizontalLine(rowStart, lastY, rowSpan, borderColour);
 
                                                 if (!skip)
                                                 {
@@ -352,7 +352,7 @@ final class TileMap
                                                 }
                                             }
 
-                                            PixelCanvas.drawVerticalLine(startPx, colStart, colSpan, 0xffffff);
+                                            PixelCanvas.drawVerticalLine(lastX, colStart, colSpan, 0xffffff);
                                             PixelCanvas.drawHorizontalLine(rowStart, colStart, rowSpan, borderColour);
 
                                             if (!skip)
@@ -361,7 +361,7 @@ final class TileMap
                                             }
                                         }
 
-                                        PixelCanvas.drawVerticalLine(startPx, colStart, colSpan, borderColour);
+                                        PixelCanvas.drawVerticalLine(lastX, colStart, colSpan, borderColour);
 
                                         if (skip)
                                         {
@@ -392,7 +392,7 @@ final class TileMap
                         }
 
                         ByteBuffer.release(asc);
-                        z++;
+                        col++;
                     }
                     while (!skip);
                 }
@@ -406,45 +406,45 @@ final class TileMap
         catch (RuntimeException ex)
         {
             throw ExceptionWrapper.wrap(ex,
-                    new StringBuffer().append("q.N(").append(flags).append(',').append(checkX).append(',').append(cellX)
-                    .append(',').append(height).append(',').append(scale).append(',').append(asc).append(',').append(w)
-                    .append(',').append(h).append(',').append(y).append(')').toString());
+                    new StringBuffer().append("q.N(").append(startY).append(',').append(endY).append(',').append(startRow)
+                    .append(',').append(endX).append(',').append(startCol).append(',').append(asc).append(',').append(endRow)
+                    .append(',').append(endCol).append(',').append(startX).append(')').toString());
         }
     }
 
     /**
-     * Replaces the per-block grids with [arg2 / 64][arg3 / 64] arrays whose entries start null,
+     * Replaces the per-block grids with [height / 64][width / 64] arrays whose entries start null,
      * dropping every earlier block. loadRegion passes mapHeight then mapWidth, matching
      * CacheHandle.frames[FrameIds.cellY][ArchiveHeader.cellX]. Example: 320 and 384 give [5][6].
      */
-    private void allocateRegions(byte arg1, int arg2, int arg3)
+    private void allocateRegions(byte check, int height, int width)
     {
         try
         {
-            arg3 >>= 6;
+            width >>= 6;
 
-            // An arg1 below 58 returns with nothing allocated; the shift above only changes the
+            // A check below 58 returns with nothing allocated; the shift above only changes the
             // local copy.
-            if (arg1 < 58)
+            if (check < 58)
             {
                 return;
             }
 
-            arg2 >>= 6;
+            height >>= 6;
             // Only the outer two levels are created; each block's inner array is left null here.
-            GroupIndex.layers[0] = new byte[arg2][arg3][];
-            GroupIndex.layers[1] = new byte[arg2][arg3][];
-            GroupIndex.layers[2] = new byte[arg2][arg3][];
-            GroupIndex.layers[3] = new byte[arg2][arg3][];
-            GroupIndex.layers[4] = new byte[arg2][arg3][];
-            CacheHandle.frames = new FrameSizes[arg2][arg3];
-            ArchiveHeader.frames = new FrameSizes[arg2][arg3];
-            FrameIndex.shadeTables = new int[arg2][arg3][];
+            GroupIndex.layers[0] = new byte[height][width][];
+            GroupIndex.layers[1] = new byte[height][width][];
+            GroupIndex.layers[2] = new byte[height][width][];
+            GroupIndex.layers[3] = new byte[height][width][];
+            GroupIndex.layers[4] = new byte[height][width][];
+            CacheHandle.frames = new FrameSizes[height][width];
+            ArchiveHeader.frames = new FrameSizes[height][width];
+            FrameIndex.shadeTables = new int[height][width][];
         }
         catch (RuntimeException ex)
         {
             throw ExceptionWrapper.wrap(ex,
-                    new StringBuffer().append("q.B(").append(arg1).append(',').append(arg2).append(',').append(arg3)
+                    new StringBuffer().append("q.B(").append(check).append(',').append(height).append(',').append(width)
                     .append(')').toString());
         }
     }
@@ -2237,24 +2237,24 @@ final class TileMap
     }
 
     /**
-     * Walks cells height..x-1 by y..xoff-1 over ncol - x2 pixels across and width - y2 down,
-     * drawing FrameIndex.sprites[tile - 1] for each cell with a nonzero tile byte. When fill is
-     * above -101, it clears the marker list and returns with nothing drawn. When the span across
-     * is smaller than the cell count, it returns with the list untouched.
+     * Walks cells startRow..endRow-1 by startCol..endCol-1 over endX - startX pixels across and
+     * endY - startY down, drawing FrameIndex.sprites[tile - 1] for each cell with a nonzero tile
+     * byte. When fill is above -101, it clears the marker list and returns with nothing drawn.
+     * When the span across is smaller than the cell count, it returns with the list untouched.
      */
-    final void drawTileOverlays(int x, int y, byte fill, int width, int height, int xoff, double yoff, int x2,
-                                int y2, int ncol)
+    final void drawTileOverlays(int endRow, int startCol, byte fill, int endY, int startRow, int endCol, double yoff,
+                                int startX, int startY, int endX)
     {
         boolean skip = mapview.skipChecks;
 
         try
         {
-            int rows = x - height;
-            int cols = xoff - y;
-            int rowScale = (ncol - x2 << 16) / rows;
-            int colScale = (width - y2 << 16) / cols;
+            int rows = endRow - startRow;
+            int cols = endCol - startCol;
+            int rowScale = (endX - startX << 16) / rows;
+            int colScale = (endY - startY << 16) / cols;
 
-            if (ncol - x2 >= x - height && !skip)
+            if (endX - startX >= endRow - startRow && !skip)
             {
                 this.pendingCount = 0;
 
@@ -2281,7 +2281,7 @@ final class TileMap
                     {
                         // Called only for rows at least one pixel wide, before that row's cell
                         // reads.
-                        ByteReader.markRow(rowi + height, y, 14209);
+                        ByteReader.markRow(rowi + startRow, startCol, 14209);
                         int colj = 0;
 
                         do
@@ -2339,9 +2339,9 @@ final class TileMap
         catch (RuntimeException ex)
         {
             throw ExceptionWrapper.wrap(ex,
-                    new StringBuffer().append("q.K(").append(x).append(',').append(y).append(',').append(fill)
-                    .append(',').append(width).append(',').append(height).append(',').append(xoff).append(',')
-                    .append(yoff).append(',').append(x2).append(',').append(y2).append(',').append(ncol).append(')')
+                    new StringBuffer().append("q.K(").append(endRow).append(',').append(startCol).append(',').append(fill)
+                    .append(',').append(endY).append(',').append(startRow).append(',').append(endCol).append(',')
+                    .append(yoff).append(',').append(startX).append(',').append(startY).append(',').append(endX).append(')')
                     .toString());
         }
     }
