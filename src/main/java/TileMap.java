@@ -44,7 +44,7 @@ final class TileMap
      */
     static int mapWidth;
     static ByteBuffer clothesShopLabel = StringCodec.encode((byte) -88, "Clothes Shop");
-    static int viewSpanX;
+    static int startCellX;
     static int spareCounter;
 
     /**
@@ -2472,33 +2472,33 @@ final class TileMap
     /**
      * Loads the whole map area from arch in a fixed order: header and map size, block grids, shade
      * and tile palettes, heights, layer 3, layer 4, opcode layers, then shading. Each step indexes
-     * arrays sized or filled by an earlier one, so the order cannot change. Only sx = -29416 gets
-     * past the header; then sx + 29416 and sx ^ 0xffff8d18 are both 0, the same third argument the
-     * other getFileByName calls pass.
+     * arrays sized or filled by an earlier one, so the order cannot change. Only check = -29416
+     * gets past the header; then check + 29416 and check ^ 0xffff8d18 are both 0, the same third
+     * argument the other getFileByName calls pass.
      */
-    final void loadRegion(ArchiveReader arch, int sx)
+    final void loadRegion(ArchiveReader arch, int check)
     {
         boolean skip = mapview.skipChecks;
 
         try
         {
-            // Header: min region column and row, max region column and row, maxRegionAngle, then
-            // maxRegionPitch.
-            ByteReader br = new ByteReader(arch.getFileByName(ArchiveHeader.landscapeFileId, Settings.landscapeFile, sx + 29416));
+            // Header: min region column and row, max region column and row, then the start region's
+            // column and row.
+            ByteReader br = new ByteReader(arch.getFileByName(ArchiveHeader.landscapeFileId, Settings.landscapeFile, check + 29416));
             int minRegionX = br.readUShort(-114);
             int minRegionY = br.readUShort(-66);
-            int maxRegionX = br.readUShort(sx + 29342);
-            int maxRegionY = br.readUShort(sx + 29326);
-            int maxRegionAngle = br.readUShort(-112);
+            int maxRegionX = br.readUShort(check + 29342);
+            int maxRegionY = br.readUShort(check + 29326);
+            int startRegionX = br.readUShort(-112);
 
-            // Any other sx returns after the first five header reads and leaves every map field as
-            // it was.
-            if (sx != -29416)
+            // Any other check returns after the first five header reads and leaves every map field
+            // as it was.
+            if (check != -29416)
             {
                 return;
             }
 
-            int maxRegionPitch = br.readUShort(-59);
+            int startRegionY = br.readUShort(-59);
             br.reset((byte) 9);
 
             // Sizes are in cells, 64 per region, and count both the min and max region: regions 48
@@ -2507,16 +2507,16 @@ final class TileMap
             MapOrigin.baseX = minRegionX * 64;
             mapWidth = (maxRegionX - minRegionX) * 64 + 64;
             MapBase.baseY = minRegionY * 64;
-            // Taken from the map's far edge, baseY + mapHeight, less maxRegionPitch regions.
-            mapview.worldOffset = MapBase.baseY + GroupIndex.mapHeight - 64 * maxRegionPitch;
-            viewSpanX = maxRegionAngle * 64 - MapOrigin.baseX;
+            // Taken from the map's far edge, baseY + mapHeight, less startRegionY regions.
+            mapview.startCellY = MapBase.baseY + GroupIndex.mapHeight - 64 * startRegionY;
+            startCellX = startRegionX * 64 - MapOrigin.baseX;
             // Must run after the size fields are set and before any loader, because every loader
             // indexes the grids it creates. Height is passed first, so the grids are [block
             // row][block column].
             allocateRegions((byte) 97, GroupIndex.mapHeight, mapWidth);
 
-            ByteReader palette = new ByteReader(arch.getFileByName(RegionData.paletteFile, Settings.landscapeFile, sx + 29416));
-            int count = palette.readUShort(sx + 29298);
+            ByteReader palette = new ByteReader(arch.getFileByName(RegionData.paletteFile, Settings.landscapeFile, check + 29416));
+            int count = palette.readUShort(check + 29298);
             // Index 0 stays 0 and entries are stored from 1. A stored byte of 0 looks up 0, and
             // byte n picks the nth entry read.
             GroupIndex.shadeLut = new int[count + 1];
@@ -2551,29 +2551,29 @@ final class TileMap
 
             // Heights are loaded first so copyHeightRows' output is ready for computeShadingMap at
             // the end.
-            byte[] lordat = arch.getFileByName(MapBase.heightFile, Settings.landscapeFile, 0);
+            byte[] heightData = arch.getFileByName(MapBase.heightFile, Settings.landscapeFile, 0);
             // Indexed [x][y]. copyHeightRows must fill it before computeShadingMap reads it, and
             // bytes of regions not present stay 0.
-            byte[][] sdat = new byte[mapWidth][GroupIndex.mapHeight];
-            copyHeightRows(lordat, (byte) 127, sdat);
+            byte[][] heightRows = new byte[mapWidth][GroupIndex.mapHeight];
+            copyHeightRows(heightData, (byte) 127, heightRows);
 
             // Layer 3 goes into CacheHandle.frames and layer 4 into ArchiveHeader.frames; both
             // need the grids from allocateRegions.
             loadLandscapeTiles(arch.getFileByName(OverlayArchives.overlayArchive, Settings.landscapeFile, 0), 1);
-            loadUnderlayTiles(30399, arch.getFileByName(LookupTable.archive, Settings.landscapeFile, sx ^ 0xffff8d18));
+            loadUnderlayTiles(30399, arch.getFileByName(LookupTable.archive, Settings.landscapeFile, check ^ 0xffff8d18));
 
-            byte[] negdat = arch.getFileByName(StringCodec.stringsArchive, Settings.landscapeFile, 0);
+            byte[] locationData = arch.getFileByName(StringCodec.stringsArchive, Settings.landscapeFile, 0);
             // Reset before decodeTileOpcodes, which appends from this index and records at most
             // 1500 cells.
             GameStrings.counterIndex = 0;
-            decodeTileOpcodes(1682, negdat);
+            decodeTileOpcodes(1682, locationData);
             // Runs last because it needs shadeLut and the filled height rows.
-            computeShadingMap(true, sdat);
+            computeShadingMap(true, heightRows);
         }
         catch (RuntimeException ex)
         {
             throw ExceptionWrapper.wrap(ex,
-                    new StringBuffer().append("q.H(").append(arch != null ? "{...}" : "null").append(',').append(sx)
+                    new StringBuffer().append("q.H(").append(arch != null ? "{...}" : "null").append(',').append(check)
                     .append(')').toString());
         }
     }

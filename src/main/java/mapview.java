@@ -17,7 +17,7 @@ final class mapview {
    static boolean controlFlag;
    static boolean stopFlag;
    static boolean skipChecks;
-   static int worldOffset;
+   static int startCellY;
    /** The window's pixels each way, and the pixels a cell. */
    private static final int SIZE = 640;
    private static final int ZOOM = 4;
@@ -78,14 +78,14 @@ final class mapview {
    }
 
    /**
-    * Draws the view centred on the start (TileMap.viewSpanX, worldOffset), ZOOM pixels a cell,
+    * Draws the view centred on the start (TileMap.startCellX, startCellY), ZOOM pixels a cell,
     * kept inside the map, into the bound pixels of width x height.
     */
    static void drawView(TileMap map, int width, int height, int tick, int highlightId) {
       int across = Math.min(width / ZOOM, TileMap.mapWidth);
       int down = Math.min(height / ZOOM, GroupIndex.mapHeight);
-      int startRow = Math.max(0, Math.min(TileMap.viewSpanX - across / 2, TileMap.mapWidth - across));
-      int startCol = Math.max(0, Math.min(worldOffset - down / 2, GroupIndex.mapHeight - down));
+      int startRow = Math.max(0, Math.min(TileMap.startCellX - across / 2, TileMap.mapWidth - across));
+      int startCol = Math.max(0, Math.min(startCellY - down / 2, GroupIndex.mapHeight - down));
       drawCells(map, startRow, startCol, startRow + across, startCol + down, width, height, tick, highlightId);
    }
 

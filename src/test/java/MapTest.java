@@ -25,8 +25,8 @@ class MapTest {
       assertEquals(320, GroupIndex.mapHeight);
       assertEquals(3072, MapOrigin.baseX);
       assertEquals(3072, MapBase.baseY);
-      assertEquals(3072 + 320 - 3200, mapview.worldOffset);
-      assertEquals(3200 - 3072, TileMap.viewSpanX);
+      assertEquals(3072 + 320 - 3200, mapview.startCellY);
+      assertEquals(3200 - 3072, TileMap.startCellX);
    }
 
    @Test
