@@ -466,14 +466,13 @@ final class TileMap
                 return;
             }
 
-            // w is GroupIndex.mapHeight, the length of each heightRows entry; h is mapWidth, the
-            // number of entries.
-            int w = GroupIndex.mapHeight;
-            int h = TileMap.mapWidth;
-            int[] row = new int[w];
+            // height is the length of each heightRows entry, and width the number of entries.
+            int height = GroupIndex.mapHeight;
+            int width = TileMap.mapWidth;
+            int[] row = new int[height];
             int i = 0;
 
-            while (w > i)
+            while (height > i)
             {
                 row[i] = 0;
                 i++;
@@ -488,14 +487,14 @@ final class TileMap
 
             // Each step adds row j + 5 and subtracts row j - 5, so row[k] moves as a ten-row
             // sliding sum and is not re-summed each time. j starts at 5 so j - 5 never goes below
-            // 0, and it stops before h - 5 so j + 5 stays below h.
-            while (j < h - 5)
+            // 0, and it stops before width - 5 so j + 5 stays below width.
+            while (j < width - 5)
             {
                 byte[] inner = heightRows[j - 5];
                 byte[] outer = heightRows[j + 5];
                 int k = 0;
 
-                while (k < w)
+                while (k < height)
                 {
                     // shadeLut[0] is 0 because loadRegion fills from index 1, so a 0 byte
                     // contributes nothing unless the 64 substitution below applies.
@@ -525,16 +524,16 @@ final class TileMap
                 }
 
                 // Rows within 10 of either end of x get no shade entries.
-                if (j > 10 && (j < h - 10 || skip))
+                if (j > 10 && (j < width - 10 || skip))
                 {
-                    int runningBlue = 0;
-                    int runningGreen = 0;
-                    int runningRed = 0;
+                    int hue = 0;
+                    int saturation = 0;
+                    int lightness = 0;
                     int col = 5;
 
                     do
                     {
-                        if (w - 5 <= col)
+                        if (height - 5 <= col)
                         {
                             break;
                         }
@@ -542,15 +541,15 @@ final class TileMap
                         // The same sliding step runs along the column: add col + 5, drop col - 5.
                         // Each row entry packs three 10-bit fields (low, middle, and from bit 20
                         // up), which are unpacked and summed separately.
-                        int i1 = row[col + 5];
-                        int j1 = row[col - 5];
-                        runningRed += (i1 & 0x3ff) - (j1 & 0x3ff);
-                        runningGreen += (0x3ff & i1 >> 10) - (0x3ff & j1 >> 10);
-                        runningBlue += (i1 >> 20) - (j1 >> 20);
+                        int added = row[col + 5];
+                        int dropped = row[col - 5];
+                        lightness += (added & 0x3ff) - (dropped & 0x3ff);
+                        saturation += (0x3ff & added >> 10) - (0x3ff & dropped >> 10);
+                        hue += (added >> 20) - (dropped >> 20);
 
                         // Only cells with a positive low-field total are written; the rest are
                         // left unchanged.
-                        if (runningRed > 0)
+                        if (lightness > 0)
                         {
                             // Block coordinates. col >> 6 picks the block row because the grid was
                             // allocated [mapHeight / 64][mapWidth / 64].
@@ -570,7 +569,7 @@ final class TileMap
                                 // The three totals, each divided by 8533.0, go in as lightness
                                 // (low field), saturation (middle) and hue (top).
                                 FrameIndex.shadeTables[y][x][(Util.wrap(col, 63) << 6) + Util.wrap(j, 63)] =
-                                        hslToRgb(runningRed / 8533.0, runningGreen / 8533.0, 3, runningBlue / 8533.0);
+                                        hslToRgb(lightness / 8533.0, saturation / 8533.0, 3, hue / 8533.0);
 
                                 if (skip)
                                 {
