@@ -54,7 +54,7 @@ final class ArchiveReader extends FileArchive {
             pendingIndex = 49;
          }
 
-         dataBlocks = (byte[][])null;
+         dataBlocks = null;
       } catch (RuntimeException e) {
          throw ExceptionWrapper.wrap(e, "u.P(" + check + ')');
       }

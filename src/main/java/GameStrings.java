@@ -77,7 +77,7 @@ final class GameStrings {
          FrameIds.ids = null;
          FileArchive.unpackedSizes = null;
          FrameSizes.sizes = null;
-         FrameBuffers.buffers = (byte[][])null;
+         FrameBuffers.buffers = null;
          if(check != -6063) {
             return;
          }

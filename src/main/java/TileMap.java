@@ -48,16 +48,16 @@ final class TileMap
     static int spareCounter;
 
     /**
-     * Builds a TileScene from the shared frame and lookup tables, or returns null when allocLib is
+     * Builds a TileScene from the shared frame and lookup tables, or returns null when create is
      * false.
      */
-    static final TileScene createView(boolean allocLib)
+    static final TileScene createView(boolean create)
     {
         try
         {
-            if (!allocLib)
+            if (!create)
             {
-                return (TileScene) null;
+                return null;
             }
 
             TileScene r = new TileScene(FrameIds.ids, FileArchive.unpackedSizes, FrameSizes.sizes, LookupTable.values,
@@ -72,7 +72,7 @@ final class TileMap
             // ExceptionWrapper.wrap returns the exception to throw, tagged with the method tag and the
             // argument values. Every method here reports failures this way, with arrays shown only
             // as {...} or null.
-            throw ExceptionWrapper.wrap(ex, new StringBuffer().append("q.L(").append(allocLib).append(')').toString());
+            throw ExceptionWrapper.wrap(ex, new StringBuffer().append("q.L(").append(create).append(')').toString());
         }
     }
 
@@ -610,13 +610,13 @@ final class TileMap
      * to opcode - 159 and also record the cell in tileX, tileY and tileFlags. A record cut short
      * throws ArrayIndexOutOfBoundsException.
      */
-    private void decodeTileOpcodes(int unused, byte[] opcodes)
+    private void decodeTileOpcodes(int check, byte[] opcodes)
     {
         boolean skip = mapview.skipChecks;
 
         try
         {
-            if (unused != 1682)
+            if (check != 1682)
             {
                 collectTileBorders(-19, -50, -75, -39, 56, true, 95, -115, -76);
             }
@@ -760,7 +760,7 @@ final class TileMap
         catch (RuntimeException ex)
         {
             throw ExceptionWrapper.wrap(ex,
-                    new StringBuffer().append("q.C(").append(unused).append(',').append(opcodes != null ? "{...}" : "null")
+                    new StringBuffer().append("q.C(").append(check).append(',').append(opcodes != null ? "{...}" : "null")
                     .append(')').toString());
         }
     }
@@ -779,7 +779,7 @@ final class TileMap
         {
             if (offset <= 126)
             {
-                dungeonLabel = (ByteBuffer) null;
+                dungeonLabel = null;
             }
 
             int pos = 0;
@@ -803,13 +803,13 @@ final class TileMap
                     while (x < 64)
                     {
                         byte[] row = rows[x + wx];
-                        // offX starts at the region's highest stored row and counts down.
-                        int offX = GroupIndex.mapHeight - wy - 1;
+                        // storedRow starts at the region's highest stored row and counts down.
+                        int storedRow = GroupIndex.mapHeight - wy - 1;
                         int y = -64;
 
                         while (y < 0)
                         {
-                            row[offX--] = data[pos++];
+                            row[storedRow--] = data[pos++];
                             y++;
 
                             if (skip)
@@ -2352,7 +2352,7 @@ final class TileMap
      * which is created on first use and prepared once the region is done. Regions outside the map
      * are skipped cell by cell because their length depends on their content.
      */
-    private void loadLandscapeTiles(byte[] data, int unused)
+    private void loadLandscapeTiles(byte[] data, int check)
     {
         boolean skip = mapview.skipChecks;
 
@@ -2360,7 +2360,7 @@ final class TileMap
         {
             int pos = 0;
 
-            if (unused != 1)
+            if (check != 1)
             {
                 hslToRgb(-1.5957084175091911, -0.5657304389532118, 3, -0.3842114041924204);
             }
@@ -2392,12 +2392,12 @@ final class TileMap
 
                         while (y < 0)
                         {
-                            int sub = data[pos++] & 0xff;
+                            int id = data[pos++] & 0xff;
 
-                            if (sub != 0)
+                            if (id != 0)
                             {
-                                byte lvl = data[pos++];
-                                ArchiveHeader.putTile(-1 - y + (GroupIndex.mapHeight - (wy + 64)), lvl, 3, (byte) 72, wx + x);
+                                byte flags = data[pos++];
+                                ArchiveHeader.putTile(-1 - y + (GroupIndex.mapHeight - (wy + 64)), flags, 3, (byte) 72, wx + x);
 
                                 if (CacheHandle.frames[FrameIds.cellY][ArchiveHeader.cellX] == null || skip)
                                 {
@@ -2407,7 +2407,7 @@ final class TileMap
 
                                 // The index flips rows within the block the same way as map rows:
                                 // x 5 at y = -64 goes to (63 << 6) + 5 = 4037, and at y = -1 to 5.
-                                CacheHandle.frames[FrameIds.cellY][ArchiveHeader.cellX].data[x + (-(1 + y) << 6)] = (byte) sub;
+                                CacheHandle.frames[FrameIds.cellY][ArchiveHeader.cellX].data[x + (-(1 + y) << 6)] = (byte) id;
                             }
 
                             y++;
@@ -2463,7 +2463,7 @@ final class TileMap
         catch (RuntimeException ex)
         {
             throw ExceptionWrapper.wrap(ex,
-                    new StringBuffer().append("q.I(").append(data != null ? "{...}" : "null").append(',').append(unused)
+                    new StringBuffer().append("q.I(").append(data != null ? "{...}" : "null").append(',').append(check)
                     .append(')').toString());
         }
     }
@@ -2726,13 +2726,13 @@ final class TileMap
      * Same record layout as loadLandscapeTiles, but for layer 4 and the blocks in
      * ArchiveHeader.frames.
      */
-    private void loadUnderlayTiles(int unused, byte[] data)
+    private void loadUnderlayTiles(int check, byte[] data)
     {
         boolean skip = mapview.skipChecks;
 
         try
         {
-            if (unused != 30399)
+            if (check != 30399)
             {
                 drawTileHighlights(55, -35, 4, 78, 14, -40, -91, 2, -128, -14, -82);
             }
@@ -2784,14 +2784,14 @@ final class TileMap
 
                     while (y < 0)
                     {
-                        int sub = data[pos++] & 0xff;
+                        int id = data[pos++] & 0xff;
 
-                        if (sub != 0)
+                        if (id != 0)
                         {
-                            byte lvl = data[pos++];
+                            byte flags = data[pos++];
                             // Simplifies to mapHeight - wy - 65 - y, the same flipped row as the
                             // other loaders: y = -64 gives mapHeight - wy - 1.
-                            ArchiveHeader.putTile(-1 - (y - GroupIndex.mapHeight) + (-wy - 64), lvl, 4, (byte) 63, x + wx);
+                            ArchiveHeader.putTile(-1 - (y - GroupIndex.mapHeight) + (-wy - 64), flags, 4, (byte) 63, x + wx);
 
                             if (ArchiveHeader.frames[FrameIds.cellY][ArchiveHeader.cellX] == null || skip)
                             {
@@ -2799,7 +2799,7 @@ final class TileMap
                                 ArchiveHeader.frames[FrameIds.cellY][ArchiveHeader.cellX].data = new byte[4096];
                             }
 
-                            ArchiveHeader.frames[FrameIds.cellY][ArchiveHeader.cellX].data[(-(1 + y) << 6) + x] = (byte) sub;
+                            ArchiveHeader.frames[FrameIds.cellY][ArchiveHeader.cellX].data[(-(1 + y) << 6) + x] = (byte) id;
                         }
 
                         y++;
@@ -2828,7 +2828,7 @@ final class TileMap
         catch (RuntimeException ex)
         {
             throw ExceptionWrapper.wrap(ex,
-                    new StringBuffer().append("q.M(").append(unused).append(',').append(data != null ? "{...}" : "null")
+                    new StringBuffer().append("q.M(").append(check).append(',').append(data != null ? "{...}" : "null")
                     .append(')').toString());
         }
     }
@@ -3181,7 +3181,7 @@ final class TileMap
     /**
      * Drops the four encoded labels.
      */
-    public static void releaseStatics(int unused)
+    public static void releaseStatics(int check)
     {
         try
         {
@@ -3190,14 +3190,14 @@ final class TileMap
             clothesShopLabel = null;
             loadingLabel = null;
 
-            if (unused != 12035)
+            if (check != 12035)
             {
                 releaseStatics(85);
             }
         }
         catch (RuntimeException ex)
         {
-            throw ExceptionWrapper.wrap(ex, new StringBuffer().append("q.O(").append(unused).append(')').toString());
+            throw ExceptionWrapper.wrap(ex, new StringBuffer().append("q.O(").append(check).append(')').toString());
         }
     }
 }
