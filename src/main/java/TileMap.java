@@ -844,28 +844,28 @@ final class TileMap
         }
     }
 
-    // Fills a tile cell of xStart x fillB pixels, split by shape h and rotation wy into
-    // the fillA colour and, when minimapOnly is set, the overlayRgb colour.
-    private void fillTileShape(int wx, int wy, int fillA, int fillB, boolean minimapOnly, int[] pixels, int w, int h,
-                               int overlayRgb, int xStart)
+    // Fills a tile cell of xStart x fillB pixels, split by shape and rotation into the fillA
+    // colour and, when minimapOnly is set, the overlayRgb colour.
+    private void fillTileShape(int wx, int rotation, int fillA, int fillB, boolean minimapOnly, int[] pixels, int check,
+                               int shape, int overlayRgb, int xStart)
     {
         boolean skip = mapview.skipChecks;
 
         try
         {
             // Shapes 9 and 10 are shape 1 turned one or three quarter steps, and 11 is shape 8
-            // turned three. The rotation wraps with & 3 after the add, so wy 3 with shape 9
-            // becomes wy 0 with shape 1.
-            if (h == 9 || skip)
+            // turned three. The rotation wraps with & 3 after the add, so rotation 3 with shape 9
+            // becomes rotation 0 with shape 1.
+            if (shape == 9 || skip)
             {
-                wy = 1 + wy & 3;
-                h = 1;
+                rotation = 1 + rotation & 3;
+                shape = 1;
             }
 
-            if (h == 10)
+            if (shape == 10)
             {
-                wy = 3 + wy & 3;
-                h = 1;
+                rotation = 3 + rotation & 3;
+                shape = 1;
             }
 
             // Stride from the end of one cell row to the start of the next. With a canvas 512 wide
@@ -874,28 +874,28 @@ final class TileMap
             // changing the write order.
             int nextYPos = PixelCanvas.width - xStart;
 
-            if (h == 11)
+            if (shape == 11)
             {
-                wy = wy + 3 & 3;
-                h = 8;
+                rotation = rotation + 3 & 3;
+                shape = 8;
             }
 
-            // The nesting below dispatches on h. The innermost block holds shapes 3 and 5 to 8,
+            // The nesting below dispatches on shape. The innermost block holds shapes 3 and 5 to 8,
             // the code after it shape 4, then shape 2, and the code after this if shape 1. Each
-            // rotation wy 0 to 3 has its own loop. In every loop the fillA part is always written,
+            // rotation 0 to 3 has its own loop. In every loop the fillA part is always written,
             // and the other part gets overlayRgb only when minimapOnly is set; otherwise those
-            // pixels keep what is already there. An h of 0 or above 11 writes nothing.
-            if (h != 1 && !skip)
+            // pixels keep what is already there. A shape of 0 or above 11 writes nothing.
+            if (shape != 1 && !skip)
             {
-                if (h != 2 && !skip)
+                if (shape != 2 && !skip)
                 {
-                    if (h == 3)
+                    if (shape == 3)
                     {
-                        if (wy != 0 && !skip)
+                        if (rotation != 0 && !skip)
                         {
-                            if (wy != 1 && !skip)
+                            if (rotation != 1 && !skip)
                             {
-                                if (wy == 2)
+                                if (rotation == 2)
                                 {
                                     int y = 0;
                                     while (y < fillB)
@@ -905,7 +905,7 @@ final class TileMap
                                         {
                                             pixel:
                                             {
-                                                // Shape 3 with wy 2 fills where x <= y >> 1, a wedge
+                                                // Shape 3 with rotation 2 fills where x <= y >> 1, a wedge
                                                 // that widens by one pixel every two rows.
                                                 if (x <= y >> 1)
                                                 {
@@ -937,7 +937,7 @@ final class TileMap
                                     return;
                                 }
 
-                                if (wy == 3)
+                                if (rotation == 3)
                                 {
                                     int y = 0;
                                     while (y < fillB)
@@ -1056,15 +1056,15 @@ final class TileMap
                         return;
                     }
 
-                    if (h != 4 && !skip)
+                    if (shape != 4 && !skip)
                     {
-                        if (h == 5)
+                        if (shape == 5)
                         {
-                            if (wy != 0 && !skip)
+                            if (rotation != 0 && !skip)
                             {
-                                if (wy != 1 && !skip)
+                                if (rotation != 1 && !skip)
                                 {
-                                    if (wy == 2)
+                                    if (rotation == 2)
                                     {
                                         int y = 0;
                                         while (y < fillB)
@@ -1104,7 +1104,7 @@ final class TileMap
                                         return;
                                     }
 
-                                    if (wy != 3 && !skip)
+                                    if (rotation != 3 && !skip)
                                     {
                                         return;
                                     }
@@ -1223,9 +1223,9 @@ final class TileMap
                             return;
                         }
 
-                        if (h == 6 || skip)
+                        if (shape == 6 || skip)
                         {
-                            if (wy == 0 || skip)
+                            if (rotation == 0 || skip)
                             {
                                 int y = 0;
                                 while (y < fillB)
@@ -1233,11 +1233,11 @@ final class TileMap
                                     int x = 0;
                                     while (x < xStart)
                                     {
-                                        // Shape 6 splits the cell in half. wy 0 fills columns up
+                                        // Shape 6 splits the cell in half. rotation 0 fills columns up
                                         // to and including xStart / 2, 1 the top rows up to fillB
                                         // / 2, 2 the columns from xStart / 2, and 3 the rows from
-                                        // fillB / 2. With xStart 4, wy 0 fills columns 0 to 2 and
-                                        // wy 2 fills columns 2 and 3, so column 2 is in both.
+                                        // fillB / 2. With xStart 4, rotation 0 fills columns 0 to 2 and
+                                        // rotation 2 fills columns 2 and 3, so column 2 is in both.
                                         if (x > xStart / 2)
                                         {
                                             if (minimapOnly)
@@ -1270,7 +1270,7 @@ final class TileMap
                                 return;
                             }
 
-                            if (wy == 1)
+                            if (rotation == 1)
                             {
                                 int y = 0;
                                 while (y < fillB)
@@ -1310,7 +1310,7 @@ final class TileMap
                                 return;
                             }
 
-                            if (wy == 2 || skip)
+                            if (rotation == 2 || skip)
                             {
                                 int y = 0;
                                 while (y < fillB)
@@ -1350,7 +1350,7 @@ final class TileMap
                                 return;
                             }
 
-                            if (wy == 3)
+                            if (rotation == 3)
                             {
                                 int y = 0;
                                 while (y < fillB)
@@ -1391,9 +1391,9 @@ final class TileMap
                             }
                         }
 
-                        if (h == 7)
+                        if (shape == 7)
                         {
-                            if (wy == 0 || skip)
+                            if (rotation == 0 || skip)
                             {
                                 int y = 0;
                                 while (y < fillB)
@@ -1403,7 +1403,7 @@ final class TileMap
                                     {
                                         pixel:
                                         {
-                                            // Shape 7 moves the diagonal down by half the cell. wy
+                                            // Shape 7 moves the diagonal down by half the cell. rotation
                                             // 0 fills where x <= y - fillB / 2, so rows above
                                             // fillB / 2 get no fillA. In an 8 x 8 cell, rows 0 to
                                             // 3 get none, row 4 gets column 0 and row 7 gets
@@ -1438,7 +1438,7 @@ final class TileMap
                                 return;
                             }
 
-                            if (wy == 1)
+                            if (rotation == 1)
                             {
                                 int y = fillB - 1;
                                 while (y >= 0)
@@ -1478,7 +1478,7 @@ final class TileMap
                                 return;
                             }
 
-                            if (wy == 2)
+                            if (rotation == 2)
                             {
                                 int y = fillB - 1;
                                 while (y >= 0)
@@ -1518,7 +1518,7 @@ final class TileMap
                                 return;
                             }
 
-                            if (wy == 3 || skip)
+                            if (rotation == 3 || skip)
                             {
                                 int y = 0;
                                 while (y < fillB)
@@ -1559,17 +1559,17 @@ final class TileMap
                             }
                         }
 
-                        if (w > -102)
+                        if (check > -102)
                         {
                             this.pendingCount = -48;
                         }
 
-                        if (h != 8 && !skip)
+                        if (shape != 8 && !skip)
                         {
                             return;
                         }
 
-                        if (wy == 0)
+                        if (rotation == 0)
                         {
                             int y = 0;
                             while (y < fillB)
@@ -1577,7 +1577,7 @@ final class TileMap
                                 int x = 0;
                                 while (x < xStart)
                                 {
-                                    // Shape 8 is the other side of that line: wy 0 fills where x
+                                    // Shape 8 is the other side of that line: rotation 0 fills where x
                                     // >= y - fillB / 2, so rows above fillB / 2 are filled
                                     // entirely.
                                     if (x < y - fillB / 2)
@@ -1612,9 +1612,9 @@ final class TileMap
                             return;
                         }
 
-                        if (wy != 1 && !skip)
+                        if (rotation != 1 && !skip)
                         {
-                            if (wy == 2)
+                            if (rotation == 2)
                             {
                                 int y = fillB - 1;
                                 while (y >= 0)
@@ -1654,7 +1654,7 @@ final class TileMap
                                 return;
                             }
 
-                            if (wy == 3)
+                            if (rotation == 3)
                             {
                                 int y = 0;
                                 while (y < fillB)
@@ -1735,9 +1735,9 @@ final class TileMap
                         return;
                     }
 
-                    if (wy != 0 && !skip)
+                    if (rotation != 0 && !skip)
                     {
-                        if (wy == 1)
+                        if (rotation == 1)
                         {
                             int y = 0;
                             while (y < fillB)
@@ -1777,7 +1777,7 @@ final class TileMap
                             return;
                         }
 
-                        if (wy == 2)
+                        if (rotation == 2)
                         {
                             int y = 0;
                             while (y < fillB)
@@ -1817,7 +1817,7 @@ final class TileMap
                             return;
                         }
 
-                        if (wy != 3 && !skip)
+                        if (rotation != 3 && !skip)
                         {
                             return;
                         }
@@ -1898,7 +1898,7 @@ final class TileMap
                     return;
                 }
 
-                if (wy == 0)
+                if (rotation == 0)
                 {
                     int y = fillB - 1;
                     while (y >= 0)
@@ -1938,9 +1938,9 @@ final class TileMap
                     return;
                 }
 
-                if (wy != 1 && !skip)
+                if (rotation != 1 && !skip)
                 {
-                    if (wy == 2)
+                    if (rotation == 2)
                     {
                         int y = 0;
                         while (y < fillB)
@@ -1980,7 +1980,7 @@ final class TileMap
                         return;
                     }
 
-                    if (wy == 3)
+                    if (rotation == 3)
                     {
                         int y = fillB - 1;
                         while (y >= 0)
@@ -2061,7 +2061,7 @@ final class TileMap
                 return;
             }
 
-            if (wy == 0)
+            if (rotation == 0)
             {
                 int y = 0;
                 while (y < fillB)
@@ -2069,7 +2069,7 @@ final class TileMap
                     int x = 0;
                     while (x < xStart)
                     {
-                        // Shape 1 with wy 0 fills on and below the diagonal, x <= y. In a 4 x 4
+                        // Shape 1 with rotation 0 fills on and below the diagonal, x <= y. In a 4 x 4
                         // cell that is 10 of the 16 pixels.
                         if (x > y)
                         {
@@ -2103,7 +2103,7 @@ final class TileMap
                 return;
             }
 
-            if (wy == 1)
+            if (rotation == 1)
             {
                 int y = fillB - 1;
                 while (y >= 0)
@@ -2143,7 +2143,7 @@ final class TileMap
                 return;
             }
 
-            if (wy == 2)
+            if (rotation == 2)
             {
                 int y = 0;
                 while (y < fillB)
@@ -2183,7 +2183,7 @@ final class TileMap
                 return;
             }
 
-            if (wy != 3 && !skip)
+            if (rotation != 3 && !skip)
             {
                 return;
             }
@@ -2228,9 +2228,9 @@ final class TileMap
         catch (RuntimeException ex)
         {
             throw ExceptionWrapper.wrap(ex,
-                    new StringBuffer().append("q.A(").append(wx).append(',').append(wy).append(',').append(fillA)
+                    new StringBuffer().append("q.A(").append(wx).append(',').append(rotation).append(',').append(fillA)
                     .append(',').append(fillB).append(',').append(minimapOnly).append(',')
-                    .append(pixels != null ? "{...}" : "null").append(',').append(w).append(',').append(h).append(',')
+                    .append(pixels != null ? "{...}" : "null").append(',').append(check).append(',').append(shape).append(',')
                     .append(overlayRgb).append(',').append(xStart).append(')').toString());
         }
     }
