@@ -16,13 +16,13 @@ final class ArchiveReader extends FileArchive {
 
    /**
     * The division throws for any check from 8 to 116, where (check - 62) / 55 truncates to zero.
-    * Decompression starts at offset 0 of data.
+    * Otherwise it is the CRC-32 of the first size bytes of data.
     */
-   final static int decompressData(int size, int check, byte[] data) {
+   final static int crc32(int size, int check, byte[] data) {
       try {
          // throws ArithmeticException when (check - 62) / 55 is zero
          int guard = 110 / ((check - 62) / 55);
-         return Decompressor.decompress(size, data, 0, (byte)124);
+         return Decompressor.crc32(size, data, 0, (byte)124);
       } catch (RuntimeException e) {
          throw ExceptionWrapper.wrap(e, "u.O(" + size + ',' + check + ',' + (data != null?"{...}":"null") + ')');
       }

@@ -19,7 +19,7 @@ final class ByteBuffer {
    /**
     * The name's hash, as the archive index stores it.
     */
-   final int readUShort(int check) {
+   final int hash(int check) {
       try {
          int hash = 0;
          for(int i = 0; i < this.position; ++i) {
@@ -28,7 +28,7 @@ final class ByteBuffer {
 
          return hash;
       } catch (RuntimeException e) {
-         throw ExceptionWrapper.wrap(e, "ByteBuffer.readUShort(" + check + ')');
+         throw ExceptionWrapper.wrap(e, "ByteBuffer.hash(" + check + ')');
       }
    }
 

@@ -75,11 +75,11 @@ final class ByteReader {
    /**
     * Three bytes: a sprite palette entry.
     */
-   final int readVarInt(int check) {
+   final int readUInt24(int check) {
       try {
          return this.readUShort(check) << 8 | this.readUByte(check);
       } catch (RuntimeException e) {
-         throw ExceptionWrapper.wrap(e, "ByteReader.readVarInt(" + check + ')');
+         throw ExceptionWrapper.wrap(e, "ByteReader.readUInt24(" + check + ')');
       }
    }
 

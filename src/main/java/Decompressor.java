@@ -44,13 +44,13 @@ final class Decompressor {
    /**
     * The CRC-32 of size bytes of data from offset.
     */
-   static int decompress(int size, byte[] data, int offset, byte check) {
+   static int crc32(int size, byte[] data, int offset, byte check) {
       try {
          CRC32 crc = new CRC32();
          crc.update(data, offset, size);
          return (int)crc.getValue();
       } catch (RuntimeException e) {
-         throw ExceptionWrapper.wrap(e, "Decompressor.decompress(" + size + ',' + (data != null?"{...}":"null") + ',' + offset + ',' + check + ')');
+         throw ExceptionWrapper.wrap(e, "Decompressor.crc32(" + size + ',' + (data != null?"{...}":"null") + ',' + offset + ',' + check + ')');
       }
    }
 }

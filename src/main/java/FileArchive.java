@@ -51,7 +51,7 @@ abstract class FileArchive {
 			LookupTable.values = new int[count];
 			if(_id != -46) return;
 			for(int packetId = 1; ~packetId > ~count; packetId++) {
-				LookupTable.values[packetId] = buffer.readVarInt(-1);
+				LookupTable.values[packetId] = buffer.readUInt24(-1);
 				if(0 == LookupTable.values[packetId]) LookupTable.values[packetId] = 1;
 				if(wantsTermination) break;
 			}
@@ -143,7 +143,7 @@ abstract class FileArchive {
 			try {
 				unpackedData = Decompressor.decompress(-20736, group);
 			} catch(RuntimeException ex) {
-				throw ExceptionWrapper.wrap(ex, "T3 - " + (keys != null) + "," + groupId + "," + group.length + "," + ArchiveReader.decompressData(group.length, 125, group) + "," + ArchiveReader.decompressData(-2 + group.length, 1, group) + "," + this.sizes[groupId] + "," + checksum);
+				throw ExceptionWrapper.wrap(ex, "T3 - " + (keys != null) + "," + groupId + "," + group.length + "," + ArchiveReader.crc32(group.length, 125, group) + "," + ArchiveReader.crc32(-2 + group.length, 1, group) + "," + this.sizes[groupId] + "," + checksum);
 			}
 			if(discardAfterUse || wantsTermination) packedData[groupId] = null;
 			if(1 >= fileCount) {
@@ -197,7 +197,7 @@ abstract class FileArchive {
 		try {
 			input = input.duplicate((byte) 109);
 			if(check > -104) fileGroups = null;
-			return fileGroups[groupId].lookup(input.readUShort(-11), -1);
+			return fileGroups[groupId].lookup(input.hash(-11), -1);
 		} catch(RuntimeException ex) {
 			throw ExceptionWrapper.wrap(ex, "c.D(" + groupId + ',' + check + ',' + (input != null ? "{...}" : "null") + ')');
 		}
@@ -231,7 +231,7 @@ abstract class FileArchive {
 	final void loadArchive(int version, byte[] buffer0) {
 		boolean wantsTermination = mapview.stopFlag;
 		try {
-			checksum = ArchiveReader.decompressData(buffer0.length, -4, buffer0);
+			checksum = ArchiveReader.crc32(buffer0.length, -4, buffer0);
 			ByteReader buffer = new ByteReader(Decompressor.decompress(-20736, buffer0));
 			if(5 != buffer.readUByte(-3695)) return;
 			int formatFlags = buffer.readUByte(-3695);
@@ -325,8 +325,8 @@ abstract class FileArchive {
 			if(check != 0) return null;
 			groupName = groupName.duplicate((byte) 109);
 			fileName = fileName.duplicate((byte) 109);
-			int index = groupLookup.lookup(groupName.readUShort(-11), -1);
-			return getFileById(fileGroups[index].lookup(fileName.readUShort(-11), ~check), (byte) 112, index);
+			int index = groupLookup.lookup(groupName.hash(-11), -1);
+			return getFileById(fileGroups[index].lookup(fileName.hash(-11), ~check), (byte) 112, index);
 		} catch(RuntimeException ex) {
 			throw ExceptionWrapper.wrap(ex, "c.M(" + (fileName != null ? "{...}" : "null") + ',' + (groupName != null ? "{...}" : "null") + ',' + check + ')');
 		}
@@ -336,7 +336,7 @@ abstract class FileArchive {
 		try {
 			name = name.duplicate((byte) 109);
 			if(check != -25493) newBuffer(-121, (byte) -10);
-			return groupLookup.lookup(name.readUShort(-11), check ^ 0x6394);
+			return groupLookup.lookup(name.hash(-11), check ^ 0x6394);
 		} catch(RuntimeException ex) {
 			throw ExceptionWrapper.wrap(ex, "c.K(" + (name != null ? "{...}" : "null") + ',' + check + ')');
 		}

@@ -12,11 +12,11 @@ final class FrameIndex {
    /**
     * The underlay's flags under the cell cursor: its shape << 2 | rotation.
     */
-   static final byte readFlags(int check) {
+   static final byte readUnderlayFlags(int check) {
       try {
          return underlayFlags == null?0:underlayFlags[FrameInfo.index];
       } catch (RuntimeException e) {
-         throw ExceptionWrapper.wrap(e, "FrameIndex.readFlags(" + check + ')');
+         throw ExceptionWrapper.wrap(e, "FrameIndex.readUnderlayFlags(" + check + ')');
       }
    }
 }

@@ -25,13 +25,13 @@ final class FrameSizes {
    /**
     * Sleeps for ms milliseconds.
     */
-   static final void setTime(int check, long ms) {
+   static final void sleep(int check, long ms) {
       try {
          Thread.sleep(ms);
       } catch (InterruptedException e) {
          Thread.currentThread().interrupt();
       } catch (RuntimeException e) {
-         throw ExceptionWrapper.wrap(e, "FrameSizes.setTime(" + check + ',' + ms + ')');
+         throw ExceptionWrapper.wrap(e, "FrameSizes.sleep(" + check + ',' + ms + ')');
       }
    }
 

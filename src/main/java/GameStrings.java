@@ -103,14 +103,14 @@ final class GameStrings {
          // A multiple of ten is first set as time - 1, then 1. For example, 20 sets 19, then 1,
          // then 20, but the final 20 is skipped when mapview.controlFlag is false.
          if(0L == time % 10L) {
-            FrameSizes.setTime(11580, time - 1L);
-            FrameSizes.setTime(11580, 1L);
+            FrameSizes.sleep(11580, time - 1L);
+            FrameSizes.sleep(11580, 1L);
             if(!mapview.controlFlag) {
                return;
             }
          }
 
-         FrameSizes.setTime(11580, time);
+         FrameSizes.sleep(11580, time);
       } catch (RuntimeException e) {
          throw ExceptionWrapper.wrap(e, "t.D(" + time + ',' + check + ')');
       }

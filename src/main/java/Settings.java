@@ -8,11 +8,11 @@ final class Settings {
    /**
     * The overlay's flags under the cell cursor: its shape << 2 | rotation.
     */
-   static final byte readConfig(int check) {
+   static final byte readOverlayFlags(int check) {
       try {
          return overlayFlags == null?0:overlayFlags[FrameInfo.index];
       } catch (RuntimeException e) {
-         throw ExceptionWrapper.wrap(e, "Settings.readConfig(" + check + ')');
+         throw ExceptionWrapper.wrap(e, "Settings.readOverlayFlags(" + check + ')');
       }
    }
 }

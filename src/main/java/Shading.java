@@ -9,11 +9,11 @@ final class Shading {
    /**
     * The scenery sprite plus 1 under the cell cursor, 0 for none.
     */
-   static final byte readShade(int check) {
+   static final byte readScenery(int check) {
       try {
          return scenery == null?0:scenery[FrameInfo.index];
       } catch (RuntimeException e) {
-         throw ExceptionWrapper.wrap(e, "Shading.readShade(" + check + ')');
+         throw ExceptionWrapper.wrap(e, "Shading.readScenery(" + check + ')');
       }
    }
 
@@ -21,7 +21,7 @@ final class Shading {
     * The underlay colour under the cell cursor: its layer-4 colour where it has one, else its
     * shade, else 0.
     */
-   static final int sampleShade(boolean flag) {
+   static final int readUnderlay(boolean flag) {
       try {
          int colour = underlay == null?0:underlay.colours[FrameInfo.index];
          if(colour == 0 && shades != null) {
@@ -30,7 +30,7 @@ final class Shading {
 
          return colour;
       } catch (RuntimeException e) {
-         throw ExceptionWrapper.wrap(e, "Shading.sampleShade(" + flag + ')');
+         throw ExceptionWrapper.wrap(e, "Shading.readUnderlay(" + flag + ')');
       }
    }
 }

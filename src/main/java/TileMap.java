@@ -2297,7 +2297,7 @@ final class TileMap
                             {
                                 // 0 means no sprite for this cell; other values index
                                 // FrameIndex.sprites from 1.
-                                int tile = 0xff & Shading.readShade(7393);
+                                int tile = 0xff & Shading.readScenery(7393);
 
                                 if (tile != 0)
                                 {
@@ -3077,7 +3077,7 @@ final class TileMap
                         {
                             if (0 < ySpan || skip)
                             {
-                                int underlay = Shading.sampleShade(false);
+                                int underlay = Shading.readUnderlay(false);
                                 int screenY    = yStart + startY;
                                 int screenEndY = yEnd + startY;
                                 int overlay = MapOrigin.readOverlay((byte) -123);
@@ -3094,7 +3094,7 @@ final class TileMap
                                     }
                                 }
 
-                                byte flags = FrameIndex.readFlags(125);
+                                byte flags = FrameIndex.readUnderlayFlags(125);
                                 // The top six bits give the shape passed to fillTileShape, and the
                                 // low two give its rotation.
                                 int path = 0xfc & flags;
@@ -3125,7 +3125,7 @@ final class TileMap
                                 {
                                     // Overlay flags are read only for cells with a positive
                                     // overlay.
-                                    byte overlayFlags = Settings.readConfig(0);
+                                    byte overlayFlags = Settings.readOverlayFlags(0);
                                     int overlayPath = 0xfc & overlayFlags;
 
                                     if (overlayPath == 0 || xSpan <= 1 || ySpan <= 1 || skip)
