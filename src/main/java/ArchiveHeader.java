@@ -3,7 +3,7 @@
  * cursor's layer-2 (map icon) block.
  */
 final class ArchiveHeader {
-   static int headerValue;
+   static int fullWidth;
    static int cellX;
    static FrameSizes[][] frames;
    static ByteBuffer landscapeFileId = StringCodec.encode((byte)-77, "size");

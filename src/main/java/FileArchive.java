@@ -1,7 +1,7 @@
 abstract class FileArchive {
 
-	static int		entryCount;
-	static int[]	unpackedSizes;
+	static int		fullHeight;
+	static int[]	widths;
 	static int[]	lookupTable	= new int[128];
 
 	static final void clearMonitor(int check) {
@@ -21,46 +21,46 @@ abstract class FileArchive {
 		try {
 			ByteReader buffer = new ByteReader(data);
 			buffer.position = data.length - 2;
-			groupTotal = buffer.readUShort(-120);
-			unpackedSizes = new int[groupTotal];
-			FrameIndex.values = new int[groupTotal];
-			FrameSizes.sizes = new int[groupTotal];
-			FrameBuffers.buffers = new byte[groupTotal][];
-			FrameIds.ids = new int[groupTotal];
-			buffer.position = -7 + (-(groupTotal * 8) + data.length);
-			ArchiveHeader.headerValue = buffer.readUShort(-64);
-			entryCount = buffer.readUShort(-77);
+			frameCount = buffer.readUShort(-120);
+			widths = new int[frameCount];
+			FrameIndex.xOffsets = new int[frameCount];
+			FrameSizes.heights = new int[frameCount];
+			FrameBuffers.pixels = new byte[frameCount][];
+			FrameIds.yOffsets = new int[frameCount];
+			buffer.position = -7 + (-(frameCount * 8) + data.length);
+			ArchiveHeader.fullWidth = buffer.readUShort(-64);
+			fullHeight = buffer.readUShort(-77);
 			int count = 1 + (buffer.readUByte(-3695) & 255);
-			for(int index = 0; groupTotal > index; index++) {
-				FrameIndex.values[index] = buffer.readUShort(-40);
+			for(int index = 0; frameCount > index; index++) {
+				FrameIndex.xOffsets[index] = buffer.readUShort(-40);
 				if(wantsTermination) break;
 			}
-			for(int n = 0; ~groupTotal < ~n; n++) {
-				FrameIds.ids[n] = buffer.readUShort(-71);
+			for(int n = 0; ~frameCount < ~n; n++) {
+				FrameIds.yOffsets[n] = buffer.readUShort(-71);
 				if(wantsTermination) break;
 			}
-			for(int m = 0; groupTotal > m; m++) {
-				unpackedSizes[m] = buffer.readUShort(-42);
+			for(int m = 0; frameCount > m; m++) {
+				widths[m] = buffer.readUShort(-42);
 				if(wantsTermination) break;
 			}
-			for(int n = 0; ~groupTotal < ~n; n++) {
-				FrameSizes.sizes[n] = buffer.readUShort(9 + _id);
+			for(int n = 0; ~frameCount < ~n; n++) {
+				FrameSizes.heights[n] = buffer.readUShort(9 + _id);
 				if(wantsTermination) break;
 			}
-			buffer.position = -7 + data.length - (8 * groupTotal - -((-1 + count) * 3));
-			LookupTable.values = new int[count];
+			buffer.position = -7 + data.length - (8 * frameCount - -((-1 + count) * 3));
+			LookupTable.palette = new int[count];
 			if(_id != -46) return;
 			for(int packetId = 1; ~packetId > ~count; packetId++) {
-				LookupTable.values[packetId] = buffer.readUInt24(-1);
-				if(0 == LookupTable.values[packetId]) LookupTable.values[packetId] = 1;
+				LookupTable.palette[packetId] = buffer.readUInt24(-1);
+				if(0 == LookupTable.palette[packetId]) LookupTable.palette[packetId] = 1;
 				if(wantsTermination) break;
 			}
 			buffer.position = 0;
-			for(int m = 0; groupTotal > m; m++) {
-				int s = unpackedSizes[m];
-				int h = FrameSizes.sizes[m];
+			for(int m = 0; frameCount > m; m++) {
+				int s = widths[m];
+				int h = FrameSizes.heights[m];
 				int tS = h * s;
-				byte[] t = FrameBuffers.buffers[m] = new byte[tS];
+				byte[] t = FrameBuffers.pixels[m] = new byte[tS];
 				int flag = buffer.readUByte(-3695);
 				// flag 0: row-major pixels, flag 1: column-major pixels
 				if(flag == 0) for(int s2 = 0; tS > s2; s2++) {
@@ -305,7 +305,7 @@ abstract class FileArchive {
 
 	volatile static int		activeLoads	= 0;
 
-	static int				groupTotal;
+	static int				frameCount;
 
 	static int				pendingCount;
 
@@ -347,7 +347,7 @@ abstract class FileArchive {
 			lookupTable = null;
 			if(check == 1) {
 				windmillLabel = null;
-				unpackedSizes = null;
+				widths = null;
 				labelsFileName = null;
 				platebodyShopLabel = null;
 				worldLabel = null;

@@ -2,5 +2,5 @@ final class FrameBuffers {
    /**
     * The sprite tables' pixels, palette indices.
     */
-   static byte[][] buffers;
+   static byte[][] pixels;
 }

@@ -2,6 +2,6 @@ final class FrameIds {
    /**
     * The sprite tables' y offsets.
     */
-   static int[] ids;
+   static int[] yOffsets;
    static int cellY;
 }

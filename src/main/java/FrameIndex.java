@@ -3,7 +3,7 @@
  * layer-4 block.
  */
 final class FrameIndex {
-   static int[] values;
+   static int[] xOffsets;
    static Frame[] sprites;
    static ByteBuffer sceneryLabel = StringCodec.encode((byte)-77, "mapscene");
    static int[][][] shadeTables;

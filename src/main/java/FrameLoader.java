@@ -11,9 +11,9 @@ final class FrameLoader {
          }
 
          FileArchive.loadIndex(data, (byte)-46);
-         Frame[] frames = new Frame[FileArchive.groupTotal];
+         Frame[] frames = new Frame[FileArchive.frameCount];
          for(int i = 0; i < frames.length; ++i) {
-            frames[i] = new Frame(FrameIndex.values[i], FrameIds.ids[i], FileArchive.unpackedSizes[i], FrameSizes.sizes[i], FrameBuffers.buffers[i], LookupTable.values, ArchiveHeader.headerValue, FileArchive.entryCount);
+            frames[i] = new Frame(FrameIndex.xOffsets[i], FrameIds.yOffsets[i], FileArchive.widths[i], FrameSizes.heights[i], FrameBuffers.pixels[i], LookupTable.palette, ArchiveHeader.fullWidth, FileArchive.fullHeight);
          }
 
          return frames;

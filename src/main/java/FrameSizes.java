@@ -3,7 +3,7 @@
  * tables' heights and the clock's helpers.
  */
 final class FrameSizes {
-   static int[] sizes;
+   static int[] heights;
    static long lastTick;
    byte[] data;
    int[] colours;

@@ -9,7 +9,7 @@ final class GameStrings {
    static ByteBuffer extraLabel;
    static int currentValue;
    static int lastValue;
-   static int counterIndex;
+   static int tileCount;
    static int[] valueTable;
    static boolean enabled;
    static Navigator navigator;
@@ -69,21 +69,21 @@ final class GameStrings {
    }
 
    /**
-    * Only check -6063 also releases LookupTable.values and FrameIndex.values. loadFrames passes -50,
-    * so those two survive.
+    * Only check -6063 also releases LookupTable.palette and FrameIndex.xOffsets. loadFrames passes
+    * -50, so those two survive.
     */
    final static void clearFrameData(int check) {
       try {
-         FrameIds.ids = null;
-         FileArchive.unpackedSizes = null;
-         FrameSizes.sizes = null;
-         FrameBuffers.buffers = null;
+         FrameIds.yOffsets = null;
+         FileArchive.widths = null;
+         FrameSizes.heights = null;
+         FrameBuffers.pixels = null;
          if(check != -6063) {
             return;
          }
 
-         LookupTable.values = null;
-         FrameIndex.values = null;
+         LookupTable.palette = null;
+         FrameIndex.xOffsets = null;
       } catch (RuntimeException e) {
          throw ExceptionWrapper.wrap(e, "t.E(" + check + ')');
       }

@@ -2,6 +2,6 @@ final class LookupTable {
    /**
     * The sprite tables' palette.
     */
-   static int[] values;
+   static int[] palette;
    static ByteBuffer archive = StringCodec.encode((byte)-77, "underlay");
 }

@@ -27,7 +27,7 @@ final class TileMap
     static ByteBuffer hairDresserLabel = StringCodec.encode((byte) -96, "Hair Dressers");
     static ByteBuffer loadingLabel = StringCodec.encode((byte) -91, "Loading )3)3)3");
     /**
-     * Filled by decodeTileOpcodes for opcodes 160 and up; GameStrings.counterIndex is the fill
+     * Filled by decodeTileOpcodes for opcodes 160 and up; GameStrings.tileCount is the fill
      * count.
      */
     int[] tileX;
@@ -60,8 +60,8 @@ final class TileMap
                 return null;
             }
 
-            TileScene r = new TileScene(FrameIds.ids, FileArchive.unpackedSizes, FrameSizes.sizes, LookupTable.values,
-                                     FrameBuffers.buffers);
+            TileScene r = new TileScene(FrameIds.yOffsets, FileArchive.widths, FrameSizes.heights, LookupTable.palette,
+                                     FrameBuffers.pixels);
             // Runs only after the constructor returns, so a failing constructor leaves these
             // caches as they were.
             GameStrings.clearFrameData(-6063);
@@ -722,15 +722,15 @@ final class TileMap
 
                             // Only the first 1500 layer-2 cells are recorded; tileX, tileY and
                             // tileFlags each hold 1500 entries. The cell's other opcodes are still read.
-                            if (GameStrings.counterIndex >= 1500)
+                            if (GameStrings.tileCount >= 1500)
                             {
                                 continue;
                             }
 
-                            this.tileX[GameStrings.counterIndex] = x + wx;
-                            this.tileY[GameStrings.counterIndex] = floorY;
-                            this.tileFlags[GameStrings.counterIndex] = opcode + -160;
-                            ++GameStrings.counterIndex;
+                            this.tileX[GameStrings.tileCount] = x + wx;
+                            this.tileY[GameStrings.tileCount] = floorY;
+                            this.tileFlags[GameStrings.tileCount] = opcode + -160;
+                            ++GameStrings.tileCount;
 
                             if (skip)
                             {
@@ -2564,7 +2564,7 @@ final class TileMap
             byte[] locationData = arch.getFileByName(StringCodec.stringsArchive, Settings.landscapeFile, 0);
             // Reset before decodeTileOpcodes, which appends from this index and records at most
             // 1500 cells.
-            GameStrings.counterIndex = 0;
+            GameStrings.tileCount = 0;
             decodeTileOpcodes(1682, locationData);
             // Runs last because it needs shadeLut and the filled height rows.
             computeShadingMap(true, heightRows);

@@ -49,11 +49,11 @@ class MapTest {
       }
 
       Set<List<Integer>> listed = new HashSet<>();
-      for(int i = 0; i < GameStrings.counterIndex; ++i) {
+      for(int i = 0; i < GameStrings.tileCount; ++i) {
          listed.add(List.of(map.tileX[i], map.tileY[i], map.tileFlags[i]));
       }
 
-      assertEquals(written.size(), GameStrings.counterIndex);
+      assertEquals(written.size(), GameStrings.tileCount);
       assertEquals(written, listed);
    }
 
@@ -82,7 +82,7 @@ class MapTest {
       writer.group(3, "mapfunction", MapArchiveWriter.NONE, 1).file(0, "mapfunction", MapArchiveWriter.sprites(15, 15, MapArchiveWriter.ICON_PALETTE, MapArchiveWriter.icon(0)));
       writer.group(4, "mapscene", MapArchiveWriter.NONE, 1).file(0, "mapscene", MapArchiveWriter.sprites(8, 8, MapArchiveWriter.SCENERY_PALETTE, MapArchiveWriter.tree(false)));
       TileMap crowded = mapview.load(writer.write(MapArchiveWriter.NONE));
-      assertEquals(1500, GameStrings.counterIndex);
+      assertEquals(1500, GameStrings.tileCount);
       assertEquals(1, GroupIndex.layers[2][2][2][(319 - 191 & 63) << 6 | 152 & 63]);
       assertEquals(1, GroupIndex.layers[1][2][2][(319 - 191 & 63) << 6 | 152 & 63]);
       // all 1600 in view: the view marks the first 1500, and so does drawTileHighlights on its own

@@ -25,12 +25,12 @@ class SpriteTest {
    void createViewTakesTheSpriteTablesAndReleasesThem() throws IOException {
       FileArchive.loadIndex(MapArchiveWriter.sprites(8, 8, MapArchiveWriter.SCENERY_PALETTE, MapArchiveWriter.tree(false)), (byte)-46);
       assertNotNull(TileMap.createView(true));
-      assertNull(FrameIds.ids);
-      assertNull(FileArchive.unpackedSizes);
-      assertNull(FrameSizes.sizes);
-      assertNull(FrameBuffers.buffers);
-      assertNull(LookupTable.values);
-      assertNull(FrameIndex.values);
+      assertNull(FrameIds.yOffsets);
+      assertNull(FileArchive.widths);
+      assertNull(FrameSizes.heights);
+      assertNull(FrameBuffers.pixels);
+      assertNull(LookupTable.palette);
+      assertNull(FrameIndex.xOffsets);
       assertNull(TileMap.createView(false));
    }
 
