@@ -37,8 +37,8 @@ final class ArchiveReader extends FileArchive {
       pendingIndex = -1;
    }
 
-   ArchiveReader(byte[] data, boolean firstOption, boolean secondOption) throws IOException {
-      this(data, firstOption, secondOption, false);
+   ArchiveReader(byte[] data, boolean discardAfterUse, boolean preserveData) throws IOException {
+      this(data, discardAfterUse, preserveData, false);
    }
 
    /**
@@ -127,13 +127,13 @@ final class ArchiveReader extends FileArchive {
     * Parses the entire array at construction; the three-argument constructor passes false for
     * flag.
     */
-   private ArchiveReader(byte[] data, boolean firstOption, boolean secondOption, boolean flag) throws IOException {
-      super(firstOption, secondOption);
+   private ArchiveReader(byte[] data, boolean discardAfterUse, boolean preserveData, boolean flag) throws IOException {
+      super(discardAfterUse, preserveData);
 
       try {
          this.readArchive(-1, flag, new DataInputStream(new ByteArrayInputStream(data)));
       } catch (RuntimeException e) {
-         throw ExceptionWrapper.wrap(e, "u.<init>(" + (data != null?"{...}":"null") + ',' + firstOption + ',' + secondOption + ',' + flag + ')');
+         throw ExceptionWrapper.wrap(e, "u.<init>(" + (data != null?"{...}":"null") + ',' + discardAfterUse + ',' + preserveData + ',' + flag + ')');
       }
    }
 }
