@@ -16,7 +16,7 @@ abstract class FileArchive {
 	}
 
 	// The index trailer holds the counts and per-frame metadata; pixel data starts at offset 0.
-	static final void loadIndex(byte[] data, byte _id) {
+	static final void loadIndex(byte[] data, byte check) {
 		boolean wantsTermination = mapview.stopFlag;
 		try {
 			ByteReader buffer = new ByteReader(data);
@@ -44,32 +44,32 @@ abstract class FileArchive {
 				if(wantsTermination) break;
 			}
 			for(int n = 0; ~frameCount < ~n; n++) {
-				FrameSizes.heights[n] = buffer.readUShort(9 + _id);
+				FrameSizes.heights[n] = buffer.readUShort(9 + check);
 				if(wantsTermination) break;
 			}
 			buffer.position = -7 + data.length - (8 * frameCount - -((-1 + count) * 3));
 			LookupTable.palette = new int[count];
-			if(_id != -46) return;
-			for(int packetId = 1; ~packetId > ~count; packetId++) {
-				LookupTable.palette[packetId] = buffer.readUInt24(-1);
-				if(0 == LookupTable.palette[packetId]) LookupTable.palette[packetId] = 1;
+			if(check != -46) return;
+			for(int entry = 1; ~entry > ~count; entry++) {
+				LookupTable.palette[entry] = buffer.readUInt24(-1);
+				if(0 == LookupTable.palette[entry]) LookupTable.palette[entry] = 1;
 				if(wantsTermination) break;
 			}
 			buffer.position = 0;
 			for(int m = 0; frameCount > m; m++) {
-				int s = widths[m];
-				int h = FrameSizes.heights[m];
-				int tS = h * s;
-				byte[] t = FrameBuffers.pixels[m] = new byte[tS];
+				int width = widths[m];
+				int height = FrameSizes.heights[m];
+				int size = height * width;
+				byte[] pixels = FrameBuffers.pixels[m] = new byte[size];
 				int flag = buffer.readUByte(-3695);
 				// flag 0: row-major pixels, flag 1: column-major pixels
-				if(flag == 0) for(int s2 = 0; tS > s2; s2++) {
-					t[s2] = buffer.readByte(21992);
+				if(flag == 0) for(int i = 0; size > i; i++) {
+					pixels[i] = buffer.readByte(21992);
 					if(wantsTermination) break;
 				}
-				else if(flag == 1) for(int n = 0; ~n > ~s; n++) {
-					for(int s2 = 0; s2 < h; s2++) {
-						t[s * s2 + n] = buffer.readByte(_id + 22038);
+				else if(flag == 1) for(int x = 0; ~x > ~width; x++) {
+					for(int y = 0; y < height; y++) {
+						pixels[width * y + x] = buffer.readByte(check + 22038);
 						if(wantsTermination) break;
 					}
 					if(wantsTermination) break;
@@ -78,7 +78,7 @@ abstract class FileArchive {
 				if(wantsTermination) break;
 			}
 		} catch(RuntimeException ex) {
-			throw ExceptionWrapper.wrap(ex, "c.F(" + (data != null ? "{...}" : "null") + ',' + _id + ')');
+			throw ExceptionWrapper.wrap(ex, "c.F(" + (data != null ? "{...}" : "null") + ',' + check + ')');
 		}
 	}
 
@@ -86,17 +86,17 @@ abstract class FileArchive {
 	static ByteBuffer	windmillLabel		= StringCodec.encode((byte) -72, "Windmill");
 	static ByteBuffer	platebodyShopLabel	= StringCodec.encode((byte) -125, "Platebody Shop");
 
-	private final void resetKeys(int value, int value0) {
+	private final void resetKeys(int groupId, int check) {
 		try {
-			if(value0 != 1) keys = null;
+			if(check != 1) keys = null;
 		} catch(RuntimeException ex) {
-			throw ExceptionWrapper.wrap(ex, "c.H(" + value + ',' + value0 + ')');
+			throw ExceptionWrapper.wrap(ex, "c.H(" + groupId + ',' + check + ')');
 		}
 	}
 
 	private int				fileCounts[], revisions[], keys[];
 
-	private int				sizes[];
+	private int				crcs[];
 
 	int[]					groupIds;
 
@@ -143,7 +143,7 @@ abstract class FileArchive {
 			try {
 				unpackedData = Decompressor.decompress(-20736, group);
 			} catch(RuntimeException ex) {
-				throw ExceptionWrapper.wrap(ex, "T3 - " + (keys != null) + "," + groupId + "," + group.length + "," + ArchiveReader.crc32(group.length, 125, group) + "," + ArchiveReader.crc32(-2 + group.length, 1, group) + "," + this.sizes[groupId] + "," + checksum);
+				throw ExceptionWrapper.wrap(ex, "T3 - " + (keys != null) + "," + groupId + "," + group.length + "," + ArchiveReader.crc32(group.length, 125, group) + "," + ArchiveReader.crc32(-2 + group.length, 1, group) + "," + this.crcs[groupId] + "," + checksum);
 			}
 			if(discardAfterUse || wantsTermination) packedData[groupId] = null;
 			if(1 >= fileCount) {
@@ -152,37 +152,37 @@ abstract class FileArchive {
 			}
 			int s = unpackedData.length;
 			s--;
-			int dataCount = unpackedData[s] & 255;
+			int chunkCount = unpackedData[s] & 255;
 			int fileDataBufferSize[] = new int[fileCount];
-			int pos = s - 4 * (dataCount * fileCount);
+			int pos = s - 4 * (chunkCount * fileCount);
 			if(pos < 0) throw new IllegalStateException();
 			ByteReader dataBuffer = new ByteReader(unpackedData);
 			dataBuffer.position = pos;
 			long totalSize = 0;
-			for(int k1 = 0; ~k1 > ~dataCount; k1++) {
-				int i2 = 0;
-				for(int dbi = 0; ~dbi > ~fileCount; dbi++) {
-					i2 += dataBuffer.readInt((byte) 109);
-					if(i2 < 0 || (totalSize += i2) > pos) throw new IllegalStateException();
-					fileDataBufferSize[dbi] += i2;
+			for(int chunk = 0; ~chunk > ~chunkCount; chunk++) {
+				int chunkSize = 0;
+				for(int file = 0; ~file > ~fileCount; file++) {
+					chunkSize += dataBuffer.readInt((byte) 109);
+					if(chunkSize < 0 || (totalSize += chunkSize) > pos) throw new IllegalStateException();
+					fileDataBufferSize[file] += chunkSize;
 					if(wantsTermination) break;
 				}
 				if(wantsTermination) break;
 			}
-			for(int kIter = 0; ~fileCount < ~kIter; kIter++) {
-				if(currentFileBuffers[fileIds[kIter]] == null || wantsTermination) currentFileBuffers[fileIds[kIter]] = new byte[fileDataBufferSize[kIter]];
-				fileDataBufferSize[kIter] = 0;
+			for(int file = 0; ~fileCount < ~file; file++) {
+				if(currentFileBuffers[fileIds[file]] == null || wantsTermination) currentFileBuffers[fileIds[file]] = new byte[fileDataBufferSize[file]];
+				fileDataBufferSize[file] = 0;
 				if(wantsTermination) break;
 			}
-			int pos2 = 0;
+			int offset = 0;
 			dataBuffer.position = pos;
-			for(int fbi = 0; fbi < dataCount; fbi++) {
-				int i2 = 0;
-				for(int fbi2 = 0; fbi2 < fileCount; fbi2++) {
-					i2 += dataBuffer.readInt((byte) -120);
-					ArrayUtil.copy(unpackedData, pos2, currentFileBuffers[fileIds[fbi2]], fileDataBufferSize[fbi2], i2);
-					pos2 += i2;
-					fileDataBufferSize[fbi2] += i2;
+			for(int chunk = 0; chunk < chunkCount; chunk++) {
+				int chunkSize = 0;
+				for(int file = 0; file < fileCount; file++) {
+					chunkSize += dataBuffer.readInt((byte) -120);
+					ArrayUtil.copy(unpackedData, offset, currentFileBuffers[fileIds[file]], fileDataBufferSize[file], chunkSize);
+					offset += chunkSize;
+					fileDataBufferSize[file] += chunkSize;
 					if(wantsTermination) break;
 				}
 				if(wantsTermination) break;
@@ -228,14 +228,14 @@ abstract class FileArchive {
 		}
 	}
 
-	final void loadArchive(int version, byte[] buffer0) {
+	final void loadArchive(int check, byte[] container) {
 		boolean wantsTermination = mapview.stopFlag;
 		try {
-			checksum = ArchiveReader.crc32(buffer0.length, -4, buffer0);
-			ByteReader buffer = new ByteReader(Decompressor.decompress(-20736, buffer0));
+			checksum = ArchiveReader.crc32(container.length, -4, container);
+			ByteReader buffer = new ByteReader(Decompressor.decompress(-20736, container));
 			if(5 != buffer.readUByte(-3695)) return;
 			int formatFlags = buffer.readUByte(-3695);
-			if(version <= 51) getEntry(125, null, 58, -90);
+			if(check <= 51) getEntry(125, null, 58, -90);
 			groupCount = buffer.readUShort(-111);
 			groupIds = new int[groupCount];
 			int maxGroupId = -1;
@@ -250,7 +250,7 @@ abstract class FileArchive {
 			packedData = new byte[1 + maxGroupId][];
 			groupFileIds = new int[maxGroupId - -1][];
 			fileBuffers = new byte[1 + maxGroupId][][];
-			sizes = new int[1 + maxGroupId];
+			crcs = new int[1 + maxGroupId];
 			if(-1 != ~formatFlags || wantsTermination) {
 				keys = new int[maxGroupId - -1];
 				for(int i = 0; ~groupCount < ~i; i++) {
@@ -260,7 +260,7 @@ abstract class FileArchive {
 				groupLookup = new GroupIndex(keys);
 			}
 			for(int i = 0; i < groupCount; i++) {
-				sizes[groupIds[i]] = buffer.readInt((byte) 115);
+				crcs[groupIds[i]] = buffer.readInt((byte) 115);
 				if(wantsTermination) break;
 			}
 			for(int i = 0; groupCount > i; i++) {
@@ -299,7 +299,7 @@ abstract class FileArchive {
 				if(wantsTermination) break;
 			}
 		} catch(RuntimeException ex) {
-			throw ExceptionWrapper.wrap(ex, "c.B(" + version + ',' + (buffer0 != null ? "{...}" : "null") + ')');
+			throw ExceptionWrapper.wrap(ex, "c.B(" + check + ',' + (container != null ? "{...}" : "null") + ')');
 		}
 	}
 
@@ -362,15 +362,15 @@ abstract class FileArchive {
 
 	static int maxCacheSize = 500;
 	
-	static final ByteBuffer newBuffer(int sizes, byte check) {
+	static final ByteBuffer newBuffer(int size, byte check) {
 		try {
 			ByteBuffer buffer = new ByteBuffer();
-			buffer.data = new byte[sizes];
+			buffer.data = new byte[size];
 			buffer.position = 0;
 			if(check <= 102) newBuffer(-34, (byte) 68);
 			return buffer;
 		} catch(RuntimeException ex) {
-			throw ExceptionWrapper.wrap(ex, "c.A(" + sizes + ',' + check + ')');
+			throw ExceptionWrapper.wrap(ex, "c.A(" + size + ',' + check + ')');
 		}
 	}
 }
