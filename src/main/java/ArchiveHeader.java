@@ -6,7 +6,7 @@ final class ArchiveHeader {
    static int fullWidth;
    static int cellX;
    static FrameSizes[][] frames;
-   static ByteBuffer landscapeFileId = StringCodec.encode((byte)-77, "size");
+   static ByteBuffer sizeFile = StringCodec.encode((byte)-77, "size");
    static byte[] icons;
 
    /**

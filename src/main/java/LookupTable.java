@@ -3,5 +3,5 @@ final class LookupTable {
     * The sprite tables' palette.
     */
    static int[] palette;
-   static ByteBuffer archive = StringCodec.encode((byte)-77, "underlay");
+   static ByteBuffer underlayFile = StringCodec.encode((byte)-77, "underlay");
 }

@@ -1,3 +1,3 @@
 final class OverlayArchives {
-   static ByteBuffer overlayArchive = StringCodec.encode((byte)-77, "overlay");
+   static ByteBuffer overlayFile = StringCodec.encode((byte)-77, "overlay");
 }

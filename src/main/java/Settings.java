@@ -1,5 +1,5 @@
 final class Settings {
-   static ByteBuffer landscapeFile = StringCodec.encode((byte)-77, "map");
+   static ByteBuffer mapGroup = StringCodec.encode((byte)-77, "map");
    /**
     * The cell cursor's layer-3 flags block.
     */

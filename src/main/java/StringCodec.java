@@ -1,5 +1,5 @@
 final class StringCodec {
-   static ByteBuffer stringsArchive = encode((byte)-77, "locations");
+   static ByteBuffer locationsFile = encode((byte)-77, "locations");
 
    /**
     * The text's characters, one byte each, as they are.

@@ -2352,7 +2352,7 @@ final class TileMap
      * which is created on first use and prepared once the region is done. Regions outside the map
      * are skipped cell by cell because their length depends on their content.
      */
-    private void loadLandscapeTiles(byte[] data, int check)
+    private void loadOverlayTiles(byte[] data, int check)
     {
         boolean skip = mapview.skipChecks;
 
@@ -2483,7 +2483,7 @@ final class TileMap
         {
             // Header: min region column and row, max region column and row, then the start region's
             // column and row.
-            ByteReader br = new ByteReader(arch.getFileByName(ArchiveHeader.landscapeFileId, Settings.landscapeFile, check + 29416));
+            ByteReader br = new ByteReader(arch.getFileByName(ArchiveHeader.sizeFile, Settings.mapGroup, check + 29416));
             int minRegionX = br.readUShort(-114);
             int minRegionY = br.readUShort(-66);
             int maxRegionX = br.readUShort(check + 29342);
@@ -2514,7 +2514,7 @@ final class TileMap
             // row][block column].
             allocateRegions((byte) 97, GroupIndex.mapHeight, mapWidth);
 
-            ByteReader palette = new ByteReader(arch.getFileByName(RegionData.paletteFile, Settings.landscapeFile, check + 29416));
+            ByteReader palette = new ByteReader(arch.getFileByName(RegionData.paletteFile, Settings.mapGroup, check + 29416));
             int count = palette.readUShort(check + 29298);
             // Index 0 stays 0 and entries are stored from 1. A stored byte of 0 looks up 0, and
             // byte n picks the nth entry read.
@@ -2550,7 +2550,7 @@ final class TileMap
 
             // Heights are loaded first so copyHeightRows' output is ready for computeShadingMap at
             // the end.
-            byte[] heightData = arch.getFileByName(MapBase.heightFile, Settings.landscapeFile, 0);
+            byte[] heightData = arch.getFileByName(MapBase.heightFile, Settings.mapGroup, 0);
             // Indexed [x][y]. copyHeightRows must fill it before computeShadingMap reads it, and
             // bytes of regions not present stay 0.
             byte[][] heightRows = new byte[mapWidth][GroupIndex.mapHeight];
@@ -2558,10 +2558,10 @@ final class TileMap
 
             // Layer 3 goes into CacheHandle.frames and layer 4 into ArchiveHeader.frames; both
             // need the grids from allocateRegions.
-            loadLandscapeTiles(arch.getFileByName(OverlayArchives.overlayArchive, Settings.landscapeFile, 0), 1);
-            loadUnderlayTiles(30399, arch.getFileByName(LookupTable.archive, Settings.landscapeFile, check ^ 0xffff8d18));
+            loadOverlayTiles(arch.getFileByName(OverlayArchives.overlayFile, Settings.mapGroup, 0), 1);
+            loadUnderlayTiles(30399, arch.getFileByName(LookupTable.underlayFile, Settings.mapGroup, check ^ 0xffff8d18));
 
-            byte[] locationData = arch.getFileByName(StringCodec.stringsArchive, Settings.landscapeFile, 0);
+            byte[] locationData = arch.getFileByName(StringCodec.locationsFile, Settings.mapGroup, 0);
             // Reset before decodeTileOpcodes, which appends from this index and records at most
             // 1500 cells.
             GameStrings.tileCount = 0;
@@ -2723,7 +2723,7 @@ final class TileMap
     }
 
     /**
-     * Same record layout as loadLandscapeTiles, but for layer 4 and the blocks in
+     * Same record layout as loadOverlayTiles, but for layer 4 and the blocks in
      * ArchiveHeader.frames.
      */
     private void loadUnderlayTiles(int check, byte[] data)
