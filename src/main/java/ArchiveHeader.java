@@ -4,8 +4,8 @@
  */
 final class ArchiveHeader {
    static int fullWidth;
-   static int cellX;
-   static FrameSizes[][] frames;
+   static int blockX;
+   static FrameSizes[][] underlayBlocks;
    static ByteBuffer sizeFile = StringCodec.encode((byte)-77, "size");
    static byte[] icons;
 

@@ -140,8 +140,8 @@ final class ByteReader {
          ArchiveHeader.icons = block(GroupIndex.layers[2], x, row);
          Settings.overlayFlags = block(GroupIndex.layers[3], x, row);
          FrameIndex.underlayFlags = block(GroupIndex.layers[4], x, row);
-         MapOrigin.overlay = block(CacheHandle.frames, x, row);
-         Shading.underlay = block(ArchiveHeader.frames, x, row);
+         MapOrigin.overlay = block(CacheHandle.overlayBlocks, x, row);
+         Shading.underlay = block(ArchiveHeader.underlayBlocks, x, row);
          Shading.shades = block(FrameIndex.shadeTables, x, row);
       } catch (RuntimeException e) {
          throw ExceptionWrapper.wrap(e, "ByteReader.markRow(" + x + ',' + row + ',' + check + ')');

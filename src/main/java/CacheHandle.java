@@ -2,5 +2,5 @@ final class CacheHandle {
    /**
     * The layer-3 (overlay) id blocks, [block row][block column].
     */
-   static FrameSizes[][] frames;
+   static FrameSizes[][] overlayBlocks;
 }

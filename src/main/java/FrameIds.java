@@ -3,5 +3,5 @@ final class FrameIds {
     * The sprite tables' y offsets.
     */
    static int[] yOffsets;
-   static int cellY;
+   static int blockY;
 }

@@ -8,7 +8,7 @@ final class RegionData {
    static final int countNeighbors(int x, int check, int row) {
       try {
          int count = 0;
-         for(FrameSizes[][] grid : new FrameSizes[][][]{CacheHandle.frames, ArchiveHeader.frames}) {
+         for(FrameSizes[][] grid : new FrameSizes[][][]{CacheHandle.overlayBlocks, ArchiveHeader.underlayBlocks}) {
             FrameSizes block = grid[row >> 6][x >> 6];
             if(block != null && block.data[(row & 63) << 6 | x & 63] != 0) {
                ++count;

@@ -415,7 +415,8 @@ final class TileMap
     /**
      * Replaces the per-block grids with [height / 64][width / 64] arrays whose entries start null,
      * dropping every earlier block. loadRegion passes mapHeight then mapWidth, matching
-     * CacheHandle.frames[FrameIds.cellY][ArchiveHeader.cellX]. Example: 320 and 384 give [5][6].
+     * CacheHandle.overlayBlocks[FrameIds.blockY][ArchiveHeader.blockX]. Example: 320 and 384 give
+     * [5][6].
      */
     private void allocateRegions(byte check, int height, int width)
     {
@@ -437,8 +438,8 @@ final class TileMap
             GroupIndex.layers[2] = new byte[height][width][];
             GroupIndex.layers[3] = new byte[height][width][];
             GroupIndex.layers[4] = new byte[height][width][];
-            CacheHandle.frames = new FrameSizes[height][width];
-            ArchiveHeader.frames = new FrameSizes[height][width];
+            CacheHandle.overlayBlocks = new FrameSizes[height][width];
+            ArchiveHeader.underlayBlocks = new FrameSizes[height][width];
             FrameIndex.shadeTables = new int[height][width][];
         }
         catch (RuntimeException ex)
@@ -2348,7 +2349,7 @@ final class TileMap
     /**
      * Decodes the layer-3 records. Two bytes give the region's column and row in 64-cell units,
      * then come 4096 cells. Each cell is one byte, followed by a second only when the first is
-     * nonzero. Nonzero cells go to putTile and into the region's block in CacheHandle.frames,
+     * nonzero. Nonzero cells go to putTile and into the region's block in CacheHandle.overlayBlocks,
      * which is created on first use and prepared once the region is done. Regions outside the map
      * are skipped cell by cell because their length depends on their content.
      */
@@ -2377,13 +2378,13 @@ final class TileMap
 
                 if (wx > 0 && wy > 0 && wx + 64 < mapWidth && GroupIndex.mapHeight > wy + 64)
                 {
-                    // ArchiveHeader.cellX and FrameIds.cellY are statics shared with
+                    // ArchiveHeader.blockX and FrameIds.blockY are statics shared with
                     // loadUnderlayTiles, rewritten for each region.
-                    ArchiveHeader.cellX = wx >> 6;
+                    ArchiveHeader.blockX = wx >> 6;
                     // Block row of the region. wy and mapHeight are both multiples of 64, so the
                     // region's stored rows, mapHeight - wy - 64 to mapHeight - wy - 1, all fall in
                     // one block. Example: mapHeight 640 and wy 128 give 511 >> 6 = 7.
-                    FrameIds.cellY = -wy + GroupIndex.mapHeight - 1 >> 6;
+                    FrameIds.blockY = -wy + GroupIndex.mapHeight - 1 >> 6;
                     int x = 0;
 
                     while (x < 64)
@@ -2399,15 +2400,15 @@ final class TileMap
                                 byte flags = data[pos++];
                                 ArchiveHeader.putTile(-1 - y + (GroupIndex.mapHeight - (wy + 64)), flags, 3, (byte) 72, wx + x);
 
-                                if (CacheHandle.frames[FrameIds.cellY][ArchiveHeader.cellX] == null || skip)
+                                if (CacheHandle.overlayBlocks[FrameIds.blockY][ArchiveHeader.blockX] == null || skip)
                                 {
-                                    CacheHandle.frames[FrameIds.cellY][ArchiveHeader.cellX] = new FrameSizes();
-                                    CacheHandle.frames[FrameIds.cellY][ArchiveHeader.cellX].data = new byte[4096];
+                                    CacheHandle.overlayBlocks[FrameIds.blockY][ArchiveHeader.blockX] = new FrameSizes();
+                                    CacheHandle.overlayBlocks[FrameIds.blockY][ArchiveHeader.blockX].data = new byte[4096];
                                 }
 
                                 // The index flips rows within the block the same way as map rows:
                                 // x 5 at y = -64 goes to (63 << 6) + 5 = 4037, and at y = -1 to 5.
-                                CacheHandle.frames[FrameIds.cellY][ArchiveHeader.cellX].data[x + (-(1 + y) << 6)] = (byte) id;
+                                CacheHandle.overlayBlocks[FrameIds.blockY][ArchiveHeader.blockX].data[x + (-(1 + y) << 6)] = (byte) id;
                             }
 
                             y++;
@@ -2427,12 +2428,12 @@ final class TileMap
                     }
 
                     // A region with no nonzero cell creates no block and is not prepared.
-                    if (CacheHandle.frames[FrameIds.cellY][ArchiveHeader.cellX] == null)
+                    if (CacheHandle.overlayBlocks[FrameIds.blockY][ArchiveHeader.blockX] == null)
                     {
                         continue;
                     }
 
-                    CacheHandle.frames[FrameIds.cellY][ArchiveHeader.cellX].prepare(16497);
+                    CacheHandle.overlayBlocks[FrameIds.blockY][ArchiveHeader.blockX].prepare(16497);
 
                     if (!skip)
                     {
@@ -2556,8 +2557,8 @@ final class TileMap
             byte[][] heightRows = new byte[mapWidth][GroupIndex.mapHeight];
             copyHeightRows(heightData, (byte) 127, heightRows);
 
-            // Layer 3 goes into CacheHandle.frames and layer 4 into ArchiveHeader.frames; both
-            // need the grids from allocateRegions.
+            // Layer 3 goes into CacheHandle.overlayBlocks and layer 4 into
+            // ArchiveHeader.underlayBlocks; both need the grids from allocateRegions.
             loadOverlayTiles(arch.getFileByName(OverlayArchives.overlayFile, Settings.mapGroup, 0), 1);
             loadUnderlayTiles(30399, arch.getFileByName(LookupTable.underlayFile, Settings.mapGroup, check ^ 0xffff8d18));
 
@@ -2724,7 +2725,7 @@ final class TileMap
 
     /**
      * Same record layout as loadOverlayTiles, but for layer 4 and the blocks in
-     * ArchiveHeader.frames.
+     * ArchiveHeader.underlayBlocks.
      */
     private void loadUnderlayTiles(int check, byte[] data)
     {
@@ -2774,8 +2775,8 @@ final class TileMap
                     }
                 }
 
-                FrameIds.cellY = -wy + GroupIndex.mapHeight - 1 >> 6;
-                ArchiveHeader.cellX = wx >> 6;
+                FrameIds.blockY = -wy + GroupIndex.mapHeight - 1 >> 6;
+                ArchiveHeader.blockX = wx >> 6;
                 int x = 0;
 
                 while (x < 64)
@@ -2793,13 +2794,13 @@ final class TileMap
                             // other loaders: y = -64 gives mapHeight - wy - 1.
                             ArchiveHeader.putTile(-1 - (y - GroupIndex.mapHeight) + (-wy - 64), flags, 4, (byte) 63, x + wx);
 
-                            if (ArchiveHeader.frames[FrameIds.cellY][ArchiveHeader.cellX] == null || skip)
+                            if (ArchiveHeader.underlayBlocks[FrameIds.blockY][ArchiveHeader.blockX] == null || skip)
                             {
-                                ArchiveHeader.frames[FrameIds.cellY][ArchiveHeader.cellX] = new FrameSizes();
-                                ArchiveHeader.frames[FrameIds.cellY][ArchiveHeader.cellX].data = new byte[4096];
+                                ArchiveHeader.underlayBlocks[FrameIds.blockY][ArchiveHeader.blockX] = new FrameSizes();
+                                ArchiveHeader.underlayBlocks[FrameIds.blockY][ArchiveHeader.blockX].data = new byte[4096];
                             }
 
-                            ArchiveHeader.frames[FrameIds.cellY][ArchiveHeader.cellX].data[(-(1 + y) << 6) + x] = (byte) id;
+                            ArchiveHeader.underlayBlocks[FrameIds.blockY][ArchiveHeader.blockX].data[(-(1 + y) << 6) + x] = (byte) id;
                         }
 
                         y++;
@@ -2818,9 +2819,9 @@ final class TileMap
                     }
                 }
 
-                if (ArchiveHeader.frames[FrameIds.cellY][ArchiveHeader.cellX] != null || skip)
+                if (ArchiveHeader.underlayBlocks[FrameIds.blockY][ArchiveHeader.blockX] != null || skip)
                 {
-                    ArchiveHeader.frames[FrameIds.cellY][ArchiveHeader.cellX].prepare(16497);
+                    ArchiveHeader.underlayBlocks[FrameIds.blockY][ArchiveHeader.blockX].prepare(16497);
                 }
             }
             while (!skip);

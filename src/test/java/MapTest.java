@@ -36,7 +36,7 @@ class MapTest {
          assertNull(GroupIndex.layers[layer][2][4]);
       }
 
-      assertNull(CacheHandle.frames[2][4]);
+      assertNull(CacheHandle.overlayBlocks[2][4]);
    }
 
    @Test
