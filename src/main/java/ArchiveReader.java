@@ -76,10 +76,10 @@ final class ArchiveReader extends FileArchive {
          }
 
          // The five extra bytes go ahead of the payload and hold the type and stored length
-         // written by the two put calls.
+         // written by putByte and putInt.
          ByteReader indexBuffer = new ByteReader(length - -5);
-         indexBuffer.put(type, check - 1287058071);
-         indexBuffer.put(storedLength, (byte)77);
+         indexBuffer.putByte(type, check - 1287058071);
+         indexBuffer.putInt(storedLength, (byte)77);
          stream.readFully(indexBuffer.buffer, indexBuffer.position, length);
          // With check -1, -1 ^ 0xffffff99 gives 102.
          this.loadArchive(check ^ 0xffffff99, indexBuffer.buffer);
@@ -97,8 +97,8 @@ final class ArchiveReader extends FileArchive {
             }
 
             ByteReader groupBuffer = new ByteReader(length + 5);
-            groupBuffer.put(type, check - 1287058071);
-            groupBuffer.put(storedLength, (byte)106);
+            groupBuffer.putByte(type, check - 1287058071);
+            groupBuffer.putInt(storedLength, (byte)106);
 
             // large groups are read in 32 MiB chunks
             while(33554432 < length) {

@@ -27,24 +27,24 @@ final class ByteReader {
    /**
     * Writes one byte.
     */
-   final void put(int value, int check) {
+   final void putByte(int value, int check) {
       try {
          this.buffer[this.position++] = (byte)value;
       } catch (RuntimeException e) {
-         throw ExceptionWrapper.wrap(e, "ByteReader.put(" + value + ',' + check + ')');
+         throw ExceptionWrapper.wrap(e, "ByteReader.putByte(" + value + ',' + check + ')');
       }
    }
 
    /**
     * Writes four bytes.
     */
-   final void put(int value, byte check) {
+   final void putInt(int value, byte check) {
       try {
          for(int shift = 24; shift >= 0; shift -= 8) {
             this.buffer[this.position++] = (byte)(value >> shift);
          }
       } catch (RuntimeException e) {
-         throw ExceptionWrapper.wrap(e, "ByteReader.put(" + value + ',' + check + ')');
+         throw ExceptionWrapper.wrap(e, "ByteReader.putInt(" + value + ',' + check + ')');
       }
    }
 
@@ -117,8 +117,8 @@ final class ByteReader {
             }
 
             this.position -= 8;
-            this.put(first, (byte)0);
-            this.put(second, (byte)0);
+            this.putInt(first, (byte)0);
+            this.putInt(second, (byte)0);
          }
       } catch (RuntimeException e) {
          throw ExceptionWrapper.wrap(e, "ByteReader.decrypt(" + start + ',' + flag + ',' + end + ',' + (keys != null?"{...}":"null") + ')');

@@ -9,13 +9,13 @@ final class FrameSizes {
    int[] colours;
 
    /**
-    * Looks up the colour of every id through MapOrigin.tileIds; id 0 gets 0.
+    * Looks up the colour of every id through MapOrigin.tileColours; id 0 gets 0.
     */
    final void prepare(int check) {
       try {
          this.colours = new int[4096];
          for(int i = 0; i < 4096; ++i) {
-            this.colours[i] = MapOrigin.tileIds[this.data[i] & 255];
+            this.colours[i] = MapOrigin.tileColours[this.data[i] & 255];
          }
       } catch (RuntimeException e) {
          throw ExceptionWrapper.wrap(e, "FrameSizes.prepare(" + check + ')');

@@ -3,7 +3,7 @@ final class MapOrigin {
    /**
     * The tile colours 0xRRGGBB, stored from index 1.
     */
-   static int[] tileIds;
+   static int[] tileColours;
    /**
     * The cell cursor's layer-3 block.
     */

@@ -2535,12 +2535,12 @@ final class TileMap
 
             // Same layout as the shade table: a count, then that many entries stored from index 1.
             int tileCount = palette.readUShort(-57);
-            MapOrigin.tileIds = new int[tileCount + 1];
+            MapOrigin.tileColours = new int[tileCount + 1];
             int j = 0;
 
             while (tileCount > j)
             {
-                MapOrigin.tileIds[1 + j] = palette.readInt((byte) -49);
+                MapOrigin.tileColours[1 + j] = palette.readInt((byte) -49);
                 j++;
 
                 if (skip)
